@@ -1,0 +1,3 @@
+package com.mibelix.xideguo.eventbus
+
+class SwitchEvent(val index: Int)

@@ -1,0 +1,3 @@
+package com.mibelix.xideguo.eventbus
+
+data class UserEvent(val nickname: String, val avatar: String)
