@@ -96,7 +96,7 @@ class CartActivity : BaseActivity() {
                 // The check is on photo but the loaded path is small_pic, appended to a fixed
                 // host.
                 if (t.ref.photo.isNotEmpty()) {
-                    ImageLoadUtil.display(itemView.context, "http://203.0.113.9" + t.ref.small_pic, itemView.findViewById(R.id.ivProduct))
+                    ImageLoadUtil.display(itemView.context, Api.pictureUrl + t.ref.small_pic, itemView.findViewById(R.id.ivProduct))
                 } else {
                     ImageLoadUtil.display(itemView.context, R.drawable.ic_launcher, itemView.findViewById(R.id.ivProduct))
                 }

@@ -124,7 +124,7 @@ class CompleteActivity : BaseActivity() {
                 // and a relative url.
                 val jsonObject = JSONArray(data).getJSONObject(0)
                 id_2 = jsonObject.getInt("id")
-                avatar = "http://203.0.113.9" + jsonObject.getString("url")
+                avatar = Api.pictureUrl + jsonObject.getString("url")
             }
 
         })

@@ -9,6 +9,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.mibelix.xideguo.R
 import com.mibelix.xideguo.base.BaseActivity
 import com.mibelix.xideguo.base.CallbackListener
+import com.mibelix.xideguo.base.CommonUtil
 import com.mibelix.xideguo.base.SPUtil
 import com.mibelix.xideguo.eventbus.LoginEvent
 import com.mibelix.xideguo.eventbus.WXEvent
@@ -50,7 +51,7 @@ class HomeActivity : BaseActivity() {
             SPUtil.setString("wechat", "login")
 
             val api = WXAPIFactory.createWXAPI(this, null)
-            api.registerApp("YOUR_WECHAT_APP_ID")
+            api.registerApp(CommonUtil.wechatAppId)
 
             // The flag is already set before this check, so it stays "login" even when the client
             // is missing.
@@ -135,7 +136,7 @@ class HomeActivity : BaseActivity() {
                         // Server-relative upload paths get a host prefix; other URLs are stored
                         // unchanged.
                         if (url.startsWith("/uploadFiles")) {
-                            url = "http://203.0.113.9" + url
+                            url = Api.pictureUrl + url
                         }
 
                         SPUtil.setString("avatar", url)

@@ -151,7 +151,7 @@ class LoginActivity : BaseActivity() {
                         val json = JSONObject(jsonObject.getString("photo"))
                         var url = json.getString("url")
                         if (url.startsWith("/uploadFiles")) {
-                            url = "http://203.0.113.9" + url
+                            url = Api.pictureUrl + url
                         }
 
                         SPUtil.setString("avatar", url)

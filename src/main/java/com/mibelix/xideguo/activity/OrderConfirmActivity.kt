@@ -71,7 +71,7 @@ class OrderConfirmActivity : BaseActivity() {
             override fun convert(holder: ViewHolder, t: CartBean, position: Int) {
                 holder.itemView.apply {
                     if (t.ref.photo.isNotEmpty()) {
-                        ImageLoadUtil.display(this.context, "http://203.0.113.9" + t.ref.small_pic, ivProduct)
+                        ImageLoadUtil.display(this.context, Api.pictureUrl + t.ref.small_pic, ivProduct)
                     } else {
                         ImageLoadUtil.display(this.context, R.drawable.ic_launcher, ivProduct)
                     }
@@ -182,9 +182,8 @@ class OrderConfirmActivity : BaseActivity() {
                 1 -> {
                     couponId = data.getIntExtra("couponId", 0)
                     couponFee = data.getIntExtra("coupon", 0)
-                    // Unlike the other amounts this uses %s, so 300 cents shows as -￥3.0 rather
-                    // than -￥3.00.
-                    coupon?.text = "-￥%s".format(couponFee / 100f)
+                    // Two decimals like the other amounts, so 300 cents shows as -￥3.00.
+                    coupon?.text = "-￥%.2f".format(couponFee / 100f)
                     updateTotal()
                 }
             }

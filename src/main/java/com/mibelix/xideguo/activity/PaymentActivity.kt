@@ -13,6 +13,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.mibelix.xideguo.R
 import com.mibelix.xideguo.base.BaseActivity
 import com.mibelix.xideguo.base.CallbackListener
+import com.mibelix.xideguo.base.CommonUtil
 import com.mibelix.xideguo.bean.BillingBean
 import com.mibelix.xideguo.bean.WechatBean
 import com.mibelix.xideguo.eventbus.WXEvent
@@ -160,7 +161,7 @@ class PaymentActivity : BaseActivity() {
         // The result comes back as a WXEvent through EventBus, so this activity must still be
         // registered when WeChat returns.
         val api: IWXAPI = WXAPIFactory.createWXAPI(this, null)
-        api.registerApp("YOUR_WECHAT_APP_ID")
+        api.registerApp(CommonUtil.wechatAppId)
 
         api.sendReq(req)
     }

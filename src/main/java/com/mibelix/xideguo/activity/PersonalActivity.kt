@@ -17,6 +17,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.mibelix.xideguo.R
 import com.mibelix.xideguo.base.BaseActivity
 import com.mibelix.xideguo.base.CallbackListener
+import com.mibelix.xideguo.base.CommonUtil
 import com.mibelix.xideguo.base.ImageLoadUtil
 import com.mibelix.xideguo.base.SPUtil
 import com.mibelix.xideguo.bean.FileBean
@@ -97,7 +98,7 @@ class PersonalActivity : BaseActivity() {
                 // request is never sent; onWXEvent relies on it to accept the reply.
                 SPUtil.setString("wechat", "bind")
                 val iwxapi: IWXAPI = WXAPIFactory.createWXAPI(this, null)
-                iwxapi.registerApp("YOUR_WX_APP_ID")
+                iwxapi.registerApp(CommonUtil.wechatAppId)
                 if (!iwxapi.isWXAppInstalled) {
                     showToast("您还未安装微信客户端")
                     return@setOnClickListener
@@ -117,7 +118,7 @@ class PersonalActivity : BaseActivity() {
     }
 
     private fun my() {
-        PostOkHttp(this, Api.getMy(), null).post(object : CallbackListener {
+        PostOkHttp(this, Api.my, null).post(object : CallbackListener {
             override fun onSuccess(data: String) {
                 val json = JSONArray(data)
                 // Profile data is expected as the first object of a JSON array.
@@ -135,7 +136,7 @@ class PersonalActivity : BaseActivity() {
         val map = HashMap<String, String>()
         map["code"] = code
 
-        PostOkHttp(this, Api.getBind(), map).post(object : CallbackListener {
+        PostOkHttp(this, Api.bind, map).post(object : CallbackListener {
             override fun onSuccess(data: String) {
                 wechat = true
                 findViewById<TextView>(R.id.tvWechat).text = "已绑定"
@@ -144,7 +145,7 @@ class PersonalActivity : BaseActivity() {
     }
 
     fun unbind() {
-        PostOkHttp(this, Api.getUnbind(), null).post(object : CallbackListener {
+        PostOkHttp(this, Api.unbind, null).post(object : CallbackListener {
             override fun onSuccess(data: String) {
                 wechat = false
                 findViewById<TextView>(R.id.tvWechat).text = "未绑定"
@@ -183,7 +184,7 @@ class PersonalActivity : BaseActivity() {
         val file = File(path)
         list.add(FileBean("file", fileName, file))
 
-        PostOkHttpFile(this, list, Api.getUpload(), map,true,"正在上传头像...").post(object : CallbackListener {
+        PostOkHttpFile(this, list, Api.upload, map,true,"正在上传头像...").post(object : CallbackListener {
             override fun onSuccess(data: String) {
                 val jsonArray = JSONArray(data)
                 val `object` = jsonArray.getJSONObject(0)
@@ -198,11 +199,11 @@ class PersonalActivity : BaseActivity() {
         val map = HashMap<String, String>()
         map["photo"] = id.toString()
 
-        PostOkHttp(this, Api.getSave(), map).post(object : CallbackListener {
+        PostOkHttp(this, Api.save, map).post(object : CallbackListener {
             override fun onSuccess(data: String) {
                 // The server returns a path, not a full address, so the host is prefixed here; the
                 // stored preference and the UserEvent both carry the full address.
-                val baseAvatar = "http://203.0.113.9" + url
+                val baseAvatar = Api.pictureUrl + url
 
                 SPUtil.setString("avatar", baseAvatar)
                 ImageLoadUtil.display(this@PersonalActivity, baseAvatar, findViewById(R.id.ivAvatar), true)

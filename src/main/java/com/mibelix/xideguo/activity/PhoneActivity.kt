@@ -152,7 +152,7 @@ class PhoneActivity : BaseActivity() {
                     // Relative upload paths get the server host prepended; absolute urls are
                     // stored as they are.
                     if (path.startsWith("/uploadFiles")) {
-                        path = "http://203.0.113.9" + path
+                        path = Api.pictureUrl + path
                     }
                     SPUtil.setString("avatar", path)
                 }

@@ -33,7 +33,7 @@ class ProductDetailActivity : BaseActivity() {
         val list = ArrayList<String>()
         for (photo in product.photo) {
             // Photo urls are relative, so the host is prepended to each one.
-            list.add("http://203.0.113.9" + photo.url)
+            list.add(Api.pictureUrl + photo.url)
         }
         findViewById<Banner>(R.id.bTitle).setImageLoader(GlideImageLoader())
         findViewById<Banner>(R.id.bTitle).setImages(list)
@@ -44,7 +44,7 @@ class ProductDetailActivity : BaseActivity() {
         // The check is on photo, yet the image shown is small_pic; a product with photos but no
         // small_pic gets a url ending in null.
         if (product.photo.isNotEmpty()) {
-            ImageLoadUtil.display(context!!, "http://203.0.113.9" + product.small_pic, findViewById(R.id.ivPicture))
+            ImageLoadUtil.display(context!!, Api.pictureUrl + product.small_pic, findViewById(R.id.ivPicture))
         } else {
             ImageLoadUtil.display(context!!, R.drawable.ic_launcher, findViewById(R.id.ivPicture))
         }

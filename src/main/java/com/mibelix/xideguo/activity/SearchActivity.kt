@@ -120,7 +120,7 @@ class SearchActivity : BaseActivity() {
                     if (t.photo.isNotEmpty()) {
                         // The host is prepended to the relative url of the first photo only; an
                         // empty photo list falls back to the launcher icon.
-                        ImageLoadUtil.display(context, "http://203.0.113.9" + t.photo[0].url, ivSearch)
+                        ImageLoadUtil.display(context, Api.pictureUrl + t.photo[0].url, ivSearch)
                     } else {
                         ImageLoadUtil.display(context, R.drawable.ic_launcher, ivSearch)
                     }

@@ -108,9 +108,9 @@ class SplashActivity : BaseActivity() {
                 showDialog(
                     "提示",
                     "已禁用权限，请手动授予",
-                    isFinish = false,
-                    cancel = false,
-                    confirmClick = DialogInterface.OnClickListener { _, _ ->
+                    cancelable = false,
+                    hasCancel = false,
+                    onClickListener = DialogInterface.OnClickListener { _, _ ->
                         val permissionPageUtils = PermissionPageUtils(this)
                         permissionPageUtils.jumpPermissionPage()
 

@@ -7,6 +7,7 @@ import com.mibelix.xideguo.R
 import com.mibelix.xideguo.base.ImageLoadUtil
 import com.mibelix.xideguo.base.ViewHolder
 import com.mibelix.xideguo.bean.DishBean
+import com.mibelix.xideguo.http.Api
 import com.mibelix.xideguo.util.WeightUtil
 import kotlinx.android.synthetic.main.item_hide.view.*
 import kotlinx.android.synthetic.main.item_more.view.*
@@ -86,7 +87,7 @@ class ProductAdapter(private var context: Context, private var list: List<DishBe
             // The check is on photo while the image loaded is small_pic; when photo is empty the
             // launcher icon is shown.
             if (bean.ref.photo.isNotEmpty()) {
-                ImageLoadUtil.display(view.context, "http://203.0.113.9" + bean.ref.small_pic, view.ivProduct)
+                ImageLoadUtil.display(view.context, Api.pictureUrl + bean.ref.small_pic, view.ivProduct)
             } else {
                 ImageLoadUtil.display(view.context, R.drawable.ic_launcher, view.ivProduct)
             }

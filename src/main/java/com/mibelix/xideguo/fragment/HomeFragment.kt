@@ -69,9 +69,8 @@ class HomeFragment : BaseFragment(), OnBannerListener {
     private val productList = ArrayList<ProductBean>()
     override fun onResume() {
         super.onResume()
-        // The saved value defaults to true when absent, so the last order is requested unless the
-        // flag has been stored as false.
-        if (SPUtil.getBoolean("isLogin", true)) {
+        // Only a stored login asks for the last order; a tourist has none.
+        if (SPUtil.getBoolean("isLogin", false)) {
             lastOrder()
         }
     }
@@ -112,7 +111,7 @@ class HomeFragment : BaseFragment(), OnBannerListener {
                         if (t.photo.isNotEmpty()) {
                             ImageLoadUtil.display(
                                 itemView.context,
-                                "http://203.0.113.9" + t.small_pic,
+                                Api.pictureUrl + t.small_pic,
                                 itemView.findViewById(R.id.ivProduct)
                             )
                         } else {
@@ -190,7 +189,7 @@ class HomeFragment : BaseFragment(), OnBannerListener {
                 rvMiddle.adapter = middleAdapter
                 // For logged-out users the recent-order section is hidden entirely; lastOrder is
                 // not called from onResume in that case, so it stays hidden.
-                if (false == SPUtil.getBoolean("isLogin", true)) {
+                if (false == SPUtil.getBoolean("isLogin", false)) {
                     findViewById<TextView>(R.id.tvRecent).visibility = View.GONE
                     findViewById<Group>(R.id.gLast).visibility = View.GONE
                     findViewById<Group>(R.id.gEmpty).visibility = View.GONE
@@ -242,7 +241,7 @@ class HomeFragment : BaseFragment(), OnBannerListener {
     }
 
     private fun setData() {
-        if (SPUtil.getBoolean("isLogin", true)) {
+        if (SPUtil.getBoolean("isLogin", false)) {
             notification()
         }
         bannerList()
@@ -280,7 +279,7 @@ class HomeFragment : BaseFragment(), OnBannerListener {
                     )
                     val images = ArrayList<String>()
                     bannerList?.forEach {
-                        images.add("http://203.0.113.9" + it.photo.url)
+                        images.add(Api.pictureUrl + it.photo.url)
                     }
                     banner?.setImageLoader(GlideImageLoader())
                     banner?.setImages(images)
@@ -318,7 +317,7 @@ class HomeFragment : BaseFragment(), OnBannerListener {
                             if (0 < small_pic.length) {
                                 ImageLoadUtil.display(
                                     context,
-                                    "http://203.0.113.9" + small_pic,
+                                    Api.pictureUrl + small_pic,
                                     findViewById(R.id.ivOrder)
                                 )
                             } else {

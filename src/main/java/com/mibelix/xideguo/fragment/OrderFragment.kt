@@ -166,7 +166,7 @@ class OrderFragment : BaseFragment() {
                         startActivity(OrderCancelActivity::class.java, false, bundle)
                     } else {
                         showDialog("提示", "确定删除此订单吗?", true, true, DialogInterface.OnClickListener { _, _ ->
-                            orderDelete(t.id, position - 1)
+                            orderDelete(t.id, position)
                         })
                     }
                 }
@@ -193,15 +193,15 @@ class OrderFragment : BaseFragment() {
                     override fun convert(holder: ViewHolder, t: DishBean, dishPosition: Int) {
                         val productView = holder.itemView
                         if (t.ref.photo.isNotEmpty())
-                            ImageLoadUtil.display(productView.context, "http://203.0.113.9" + t.ref.small_pic, productView.findViewById<ImageView>(R.id.ivProduct))
+                            ImageLoadUtil.display(productView.context, Api.pictureUrl + t.ref.small_pic, productView.findViewById<ImageView>(R.id.ivProduct))
                         else
                             ImageLoadUtil.display(productView.context, R.drawable.ic_launcher, productView.findViewById<ImageView>(R.id.ivProduct))
 
                         productView.findViewById<ImageView>(R.id.ivProduct).setOnClickListener {
                             val bundle = Bundle()
-                            // position is the row index inside LRecyclerViewAdapter, which counts
-                            // a header slot ahead of the data, so the data index is position - 1.
-                            bundle.putInt("orderId", orderList[position - 1].id)
+                            // The wrapped adapter is bound with the data index, so position indexes
+                            // orderList directly.
+                            bundle.putInt("orderId", orderList[position].id)
                             startActivity(OrderDetailActivity::class.java, false, bundle)
                         }
                     }
@@ -235,7 +235,7 @@ class OrderFragment : BaseFragment() {
                                     orderView.onTouchEvent(event)
                                 } else {
                                     val bundle = Bundle()
-                                    bundle.putInt("orderId", orderList[position - 1].id)
+                                    bundle.putInt("orderId", orderList[position].id)
                                     startActivity(OrderDetailActivity::class.java, false, bundle)
                                 }
                                 // Returning true on ACTION_UP consumes the event, so the

@@ -38,8 +38,8 @@ class SortFragment : BaseFragment() {
     // left list, so the first row gives 1.
     var type = 1
     var refresh = true
-    // Row offset sent as "start_". Pull-to-refresh resets it to 0, and each page that is appended
-    // raises it by 10 when that page arrives.
+    // Row offset of the next page, sent as "start_" by a load-more; a refresh asks for offset 0.
+    // Each page that arrives moves it past the rows shown.
     private var more = 0
     // Product count reported by the count request. Load-more compares the list size with it to
     // decide whether another page exists.
@@ -92,6 +92,7 @@ class SortFragment : BaseFragment() {
             ivAsc.isSelected = false
             ivDesc.isSelected = false
             sort = 0
+            refresh = true
             setData()
         }
         tvTitlePrice.setOnClickListener {
@@ -116,6 +117,7 @@ class SortFragment : BaseFragment() {
             }
             tvTitleSales.isSelected = false
             tvTitlePrice.isSelected = true
+            refresh = true
             setData()
         }
 
@@ -123,7 +125,7 @@ class SortFragment : BaseFragment() {
         val productAdapter = object : CommonAdapter<ProductBean>(context!!, R.layout.item_sort, productList) {
             override fun convert(holder: ViewHolder, t: ProductBean, position: Int) {
                 val itemView = holder.itemView
-                if (t.photo.isNotEmpty()) ImageLoadUtil.display(itemView.context, "http://203.0.113.9" + t.small_pic, itemView.ivPicture)
+                if (t.photo.isNotEmpty()) ImageLoadUtil.display(itemView.context, Api.pictureUrl + t.small_pic, itemView.ivPicture)
                 else ImageLoadUtil.display(itemView.context, R.drawable.ic_launcher, itemView.ivPicture)
                 itemView.tvName.text = t.name
                 itemView.tvDescription.text = WeightUtil.format(t.weight)
@@ -196,7 +198,7 @@ class SortFragment : BaseFragment() {
     private fun productList() {
         val map = HashMap<String, String>()
         map["type"] = "$type"
-        map["start_"] = "$more"
+        map["start_"] = if (refresh) "0" else "$more"
         map["rows_"] = "10"
         map["add_"] = "photo"
         // Any sort value other than 0 or 1 falls through to price descending.
@@ -208,10 +210,10 @@ class SortFragment : BaseFragment() {
         map["status"] = "1"
         PostOkHttp(context!!, Api.product, map).post(object : CallbackListener{
             override fun onSuccess(data: String) {
-                // When refreshing, the list is cleared and replaced. Otherwise the page is
-                // appended and the offset moves forward by the page size of 10.
+                // When refreshing, the list is replaced by the first page. Otherwise the page is
+                // appended. Either way the offset moves past it by the page size of 10.
                 if (refresh) productList.clear()
-                else more += 10
+                more = if (refresh) 10 else more + 10
                 val list: List<ProductBean> = Gson().fromJson(data, object : TypeToken<List<ProductBean>>(){}.type)
                 productList.addAll(list)
                 // The page size 10 passed here matches "rows_", so the list view can finish its

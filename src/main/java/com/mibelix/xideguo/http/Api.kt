@@ -4,10 +4,11 @@ class Api {
 
     companion object {
 
-        const val pictureUrl = "http://203.0.113.9"
+        // 服务器地址: the system property api.host points the app at another server
+        val pictureUrl: String = System.getProperty("api.host", "http://203.0.113.9")
 
         // 接口基本路径
-        private var baseUrl = "http://203.0.113.9/api/"
+        private var baseUrl = "$pictureUrl/api/"
 
         // 发送短信验证码
         var send = baseUrl + "phone/send"

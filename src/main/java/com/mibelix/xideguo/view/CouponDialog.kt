@@ -10,6 +10,7 @@ import com.mibelix.xideguo.R
 import com.mibelix.xideguo.base.ImageLoadUtil
 import com.mibelix.xideguo.base.TimeUtil
 import com.mibelix.xideguo.bean.CouponBean
+import com.mibelix.xideguo.http.Api
 import kotlinx.android.synthetic.main.dialog_coupon.*
 
 class CouponDialog(context:Context, private val coupon: CouponBean):Dialog(context,
@@ -23,7 +24,7 @@ class CouponDialog(context:Context, private val coupon: CouponBean):Dialog(conte
         setContentView(R.layout.dialog_coupon)
         setImmersionStatus()
         // The cover url is a path appended to the host.
-        ImageLoadUtil.display(context,"http://203.0.113.9"+coupon.cover.url,ivCoupon)
+        ImageLoadUtil.display(context,Api.pictureUrl+coupon.cover.url,ivCoupon)
         // Price is held in cents, so 1999 shows as ￥19.99.
         tvPrice.text=String.format("￥%.2f",coupon.price/100.0f)
         // Conditions is also in cents: 5000 shows the minimum spend as ￥50.00.

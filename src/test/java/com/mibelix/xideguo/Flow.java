@@ -1,0 +1,109 @@
+package com.mibelix.xideguo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import org.robolectric.RuntimeEnvironment;
+import backend.BackendServer;
+import com.mibelix.xideguo.base.CallbackListener;
+import com.mibelix.xideguo.base.SPUtil;
+import com.mibelix.xideguo.http.Api;
+import com.mibelix.xideguo.http.PostOkHttp;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** The tests' shared steps: the backend stand-in, waiting for its replies, moving between screens. */
+public final class Flow {
+  public static final String PHONE = "13800000001";
+  public static final String PASSWORD = "123456";
+
+  private Flow() {}
+
+  /** The backend stand-in in its seed state, which holds the account PHONE/PASSWORD named "小西". */
+  public static BackendServer server() {
+    BackendServer server = BackendServer.start();
+    server.reset();
+    return server;
+  }
+
+  /** Runs the main thread until the condition holds, as replies arrive from the server. */
+  public static void await(BooleanSupplier condition) {
+    for (int i = 0; i < 500; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.getAsBoolean()) return;
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+    fail("timed out");
+  }
+
+  /** Lets time pass on the main thread (the app's delayed refreshes and timers). */
+  public static void pass(long millis) {
+    ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+  }
+
+  /** Waits for a toast with that text. */
+  public static void toast(String text) {
+    await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+  }
+
+  /** Logs PHONE in through the app's own login request and stores the login as LoginActivity does. */
+  public static void login() {
+    HashMap<String, String> map = new HashMap<>();
+    map.put("username", PHONE);
+    map.put("password", PASSWORD);
+    map.put("remember-me", "on");
+    boolean[] done = {false};
+    CallbackListener callback = data -> done[0] = true;
+    new PostOkHttp(RuntimeEnvironment.getApplication(), Api.Companion.getLogin(), map, false, "").post(callback);
+    await(() -> done[0]);
+    SPUtil.Companion.setBoolean("isLogin", true);
+    SPUtil.Companion.setString("phone", PHONE);
+    SPUtil.Companion.setString("nickname", "小西");
+  }
+
+  public static <T extends Activity> T start(Class<T> type, Intent intent) {
+    return Robolectric.buildActivity(type, intent).setup().get();
+  }
+
+  public static <T extends Activity> T start(Class<T> type) {
+    return start(type, new Intent(RuntimeEnvironment.getApplication(), type));
+  }
+
+  /** Starts the screen that `from` opened last, which must be of that type. */
+  public static <T extends Activity> T next(Activity from, Class<T> type) {
+    Intent intent = shadowOf(from).getNextStartedActivity();
+    if (intent == null) fail("nothing started from " + from.getClass().getSimpleName());
+    assertEquals(type.getName(), intent.getComponent().getClassName());
+    return start(type, intent);
+  }
+
+  public static void click(Activity activity, int id) {
+    activity.findViewById(id).performClick();
+  }
+
+  public static void type(Activity activity, int id, String text) {
+    ((TextView) activity.findViewById(id)).setText(text);
+  }
+
+  public static String text(View root, int id) {
+    return ((TextView) root.findViewById(id)).getText().toString();
+  }
+
+  public static String text(Activity activity, int id) {
+    return text(activity.getWindow().getDecorView(), id);
+  }
+}

@@ -1,0 +1,11 @@
+// Stand-in for StringCallback (com.zhy.http.okhttp.callback): the reply of an OkHttpUtils call as text.
+package com.zhy.http.okhttp.callback;
+
+import okhttp3.Call;
+
+public abstract class StringCallback {
+
+    public abstract void onError(Call call, Exception e, int id);
+
+    public abstract void onResponse(String response, int id);
+}
