@@ -9,16 +9,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
-import org.robolectric.RuntimeEnvironment;
 import backend.BackendServer;
+import com.bumptech.glide.Glide;
 import com.mibelix.xideguo.base.CallbackListener;
 import com.mibelix.xideguo.base.SPUtil;
 import com.mibelix.xideguo.http.Api;
 import com.mibelix.xideguo.http.PostOkHttp;
-import java.time.Duration;
+import com.tencent.bugly.Bugly;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,10 +32,23 @@ public final class Flow {
 
   private Flow() {}
 
-  /** The backend stand-in in its seed state, which holds the account PHONE/PASSWORD named "小西". */
+  /**
+   * The backend stand-in in its seed state, which holds the account PHONE/PASSWORD named "小西".
+   * The app's process-wide singletons start afresh too, as in a new process: Robolectric keeps
+   * static state between tests, and the screens of earlier tests are never destroyed.
+   */
   public static BackendServer server() {
     BackendServer server = BackendServer.start();
     server.reset();
+    try {
+      Field bus = EventBus.class.getDeclaredField("defaultInstance");
+      bus.setAccessible(true);
+      bus.set(null, null);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+    Bugly.applicationContext = RuntimeEnvironment.getApplication();
+    Glide.tearDown();
     return server;
   }
 
