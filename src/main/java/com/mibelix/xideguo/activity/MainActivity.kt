@@ -115,11 +115,11 @@ class MainActivity : BaseActivity() {
         sortFragment.sortList.forEach { it.select = false }
         sortFragment.sortList[position].select = true
         sortFragment.sortAdapter?.notifyDataSetChanged()
+        sortFragment.type = position + 1
         changeTab(1)
-        // Until lAdapter is set, only the select flags change and no data is requested.
+        // Until lAdapter is set, no data is requested here: the tab's first load asks for this type.
         if (sortFragment.lAdapter != null) {
             sortFragment.refresh = true
-            sortFragment.type = position + 1
             sortFragment.setData()
         }
     }
