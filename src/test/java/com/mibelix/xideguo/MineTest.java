@@ -121,11 +121,11 @@ public class MineTest {
     ChangePhoneActivity change = Flow.next(personal, ChangePhoneActivity.class);
     assertEquals(Flow.PHONE, Flow.text(change, R.id.etPhone));
     Flow.click(change, R.id.tvCode);
-    Flow.await(() -> server.code(Flow.PHONE, CHANGE) != null);
+    Flow.await(() -> !change.findViewById(R.id.tvCode).isEnabled());
     Flow.type(change, R.id.etCode, server.code(Flow.PHONE, CHANGE));
     Flow.type(change, R.id.etNewPhone, NEW_PHONE);
     Flow.click(change, R.id.tvNewCode);
-    Flow.await(() -> server.code(NEW_PHONE, CHANGE) != null);
+    Flow.await(() -> !change.findViewById(R.id.tvNewCode).isEnabled());
     Flow.type(change, R.id.etNewCode, server.code(NEW_PHONE, CHANGE));
     assertTrue(change.findViewById(R.id.tvFinish).isEnabled());
     Flow.click(change, R.id.tvFinish);

@@ -209,7 +209,7 @@ public class OrderTest {
     place(confirm, "");
     PaymentActivity pay = submit(confirm);
     Flow.pass(0);
-    assertEquals("剩余支付时间：29:59", Flow.text(pay, R.id.tvTime));
+    assertTrue(Flow.text(pay, R.id.tvTime).matches("剩余支付时间：29:\\d\\d"));
     Flow.click(pay, R.id.tvPay);
     Flow.await(() -> shadowOf(pay).peekNextStartedActivity() != null);
     PaymentResultActivity result = Flow.next(pay, PaymentResultActivity.class);

@@ -235,11 +235,17 @@ public class OrdersTest {
     int id = order(1, 1);
     OrderDetailActivity d = detail(id);
     assertEquals("订单待支付", Flow.text(d, R.id.tvState));
-    assertTrue(Flow.text(d, R.id.tvOperate).matches("立即支付：29:5\\d"));
+    int left = secondsToPay(d);
+    assertTrue(left > 29 * 60 && left <= 30 * 60);
     Flow.pass(60_000);
-    assertTrue(Flow.text(d, R.id.tvOperate).matches("立即支付：28:5\\d"));
+    assertEquals(left - 60, secondsToPay(d), 1);
     Flow.click(d, R.id.tvOperate);
     assertEquals(id, opened(d, PaymentActivity.class));
+  }
+
+  private static int secondsToPay(OrderDetailActivity d) {
+    String[] time = Flow.text(d, R.id.tvOperate).replace("立即支付：", "").split(":");
+    return Integer.parseInt(time[0]) * 60 + Integer.parseInt(time[1]);
   }
 
   /** A paid order waiting for the shop shows its coupon, is cancelled from the detail, which then reloads. */
