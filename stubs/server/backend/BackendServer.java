@@ -245,7 +245,7 @@ public final class BackendServer {
                 String phone = c.get("phone"), url = c.get("url");
                 if (!phone.matches("1\\d{10}")) throw fail("手机号格式不对");
                 String code = String.format("%06d", random.nextInt(1_000_000));
-                codes.put(phone + " " + url, code);
+                codes.put(codeKey(phone, url), code);
                 System.out.println("SMS " + phone + " " + url + " " + code);
                 yield OK;
             }
@@ -449,9 +449,13 @@ public final class BackendServer {
     }
 
     private String check(String phone, String url, String code) {
-        String key = phone + " " + url;
+        String key = codeKey(phone, url);
         if (code.isEmpty() || !code.equals(codes.get(key))) throw fail("验证码错误");
         return key;
+    }
+
+    private static String codeKey(String phone, String url) {
+        return phone + " " + url;
     }
 
     private String[] wx(Call c) {
@@ -623,7 +627,7 @@ public final class BackendServer {
     // ---- set-up and read access for tests ----
 
     public synchronized String code(String phone, String url) {
-        return codes.get(phone + " " + url);
+        return codes.get(codeKey(phone, url));
     }
 
     public synchronized String wxCode(String openid, String nick) {

@@ -1,10 +1,8 @@
 package com.mibelix.xideguo;
 
 import static com.mibelix.xideguo.AccountTest.NEW;
-import static com.mibelix.xideguo.AccountTest.go;
 import static com.mibelix.xideguo.AccountTest.logIn;
 import static com.mibelix.xideguo.AccountTest.loggedIn;
-import static com.mibelix.xideguo.AccountTest.opened;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -107,17 +105,17 @@ public class AccountRulesTest {
     AccountTest.server.addUser(NEW, "secret1", null);
     LoginActivity login = Flow.start(LoginActivity.class);
     logIn(login, NEW, "secret1");
-    CompleteActivity complete = go(login, CompleteActivity.class);
+    CompleteActivity complete = Flow.next(login, CompleteActivity.class);
     assertFalse(loggedIn());
     AccountTest.pickAvatar(complete);
     Flow.type(complete, R.id.etNickname, "新人");
     Flow.click(complete, R.id.tvEnter);
-    opened(complete, MainActivity.class);
+    Flow.opened(complete, MainActivity.class);
     String avatar = SPUtil.Companion.getString("avatar");
     SPUtil.Companion.setString("avatar", "");
     login = Flow.start(LoginActivity.class);
     logIn(login, NEW, "secret1");
-    opened(login, MainActivity.class);
+    Flow.opened(login, MainActivity.class);
     assertTrue(avatar.startsWith(AccountTest.server.host() + "/uploadFiles/"));
     assertEquals(avatar, SPUtil.Companion.getString("avatar"));
   }
@@ -128,7 +126,7 @@ public class AccountRulesTest {
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra("source", "payment");
     HomeActivity home = Flow.start(HomeActivity.class, intent);
     Flow.click(home, R.id.tvLogin);
-    LoginActivity login = go(home, LoginActivity.class);
+    LoginActivity login = Flow.next(home, LoginActivity.class);
     logIn(login, Flow.PHONE, Flow.PASSWORD);
     Flow.await(login::isFinishing);
     assertTrue(home.isFinishing());
@@ -142,7 +140,7 @@ public class AccountRulesTest {
     Flow.login();
     PersonalActivity personal = Flow.start(PersonalActivity.class);
     Flow.click(personal, R.id.tvModifyPassword);
-    RetrievePasswordActivity reset = go(personal, RetrievePasswordActivity.class);
+    RetrievePasswordActivity reset = Flow.next(personal, RetrievePasswordActivity.class);
     assertEquals("重置密码", Flow.text(reset, R.id.tvTitle));
     assertEquals(Flow.PHONE, Flow.text(reset, R.id.etPhone));
     assertFalse(reset.findViewById(R.id.etPhone).isEnabled());
@@ -150,7 +148,7 @@ public class AccountRulesTest {
     Flow.type(reset, R.id.etPassword, "newpass1");
     assertTrue(reset.findViewById(R.id.tvFinish).isEnabled());
     Flow.click(reset, R.id.tvFinish);
-    RetrieveSuccessActivity success = go(reset, RetrieveSuccessActivity.class);
+    RetrieveSuccessActivity success = Flow.next(reset, RetrieveSuccessActivity.class);
     assertEquals("修改密码成功！", Flow.text(success, R.id.tvResult));
     assertEquals(View.VISIBLE, success.findViewById(R.id.ivBack).getVisibility());
     assertEquals(View.GONE, success.findViewById(R.id.tvFinish).getVisibility());
@@ -165,7 +163,7 @@ public class AccountRulesTest {
     Flow.type(phone, R.id.etPhone, NEW);
     Flow.type(phone, R.id.etCode, "123456");
     Flow.click(phone, R.id.tvFinish);
-    opened(phone, HomeActivity.class);
+    Flow.opened(phone, HomeActivity.class);
     assertEquals("cookie已失效，请重新登录", toast());
     assertFalse(loggedIn());
   }
@@ -180,7 +178,7 @@ public class AccountRulesTest {
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals("您的帐号已被关入小黑屋，请联系客服人员处理", shadowOf(dialog).getMessage().toString());
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    opened(login, HomeActivity.class);
+    Flow.opened(login, HomeActivity.class);
     assertFalse(loggedIn());
   }
 }

@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,19 +45,6 @@ public class AccountTest {
   @Before
   public void setUp() {
     server = Flow.server();
-  }
-
-  /** Waits until a screen of that type is started and returns its intent. */
-  static Intent opened(Activity from, Class<?> type) {
-    ShadowActivity shadow = shadowOf(from);
-    Flow.await(() -> shadow.peekNextStartedActivity() != null);
-    Intent intent = shadow.getNextStartedActivity();
-    assertEquals(type.getName(), intent.getComponent().getClassName());
-    return intent;
-  }
-
-  static <T extends Activity> T go(Activity from, Class<T> type) {
-    return Flow.start(type, opened(from, type));
   }
 
   /** Asks for a code for the phone in the field and types the one the stand-in sent. */
@@ -112,19 +98,19 @@ public class AccountTest {
   public void registerAndCompleteTheProfile() {
     HomeActivity home = Flow.start(HomeActivity.class);
     Flow.click(home, R.id.tvRegister);
-    RegisterActivity register = go(home, RegisterActivity.class);
+    RegisterActivity register = Flow.next(home, RegisterActivity.class);
     Flow.type(register, R.id.etPhone, NEW);
     code(register, NEW, "/api/user/phoneRegistered");
     Flow.type(register, R.id.etPassword, "secret1");
     Flow.click(register, R.id.cbAgree);
     Flow.click(register, R.id.tvNext);
-    CompleteActivity complete = go(register, CompleteActivity.class);
+    CompleteActivity complete = Flow.next(register, CompleteActivity.class);
     assertFalse(complete.findViewById(R.id.tvEnter).isEnabled());
     pickAvatar(complete);
     Flow.type(complete, R.id.etNickname, "一二三四五六七八九十一二三四五六七");
     assertEquals("最多输入16个字", ShadowToast.getTextOfLatestToast());
     Flow.click(complete, R.id.tvEnter);
-    opened(complete, MainActivity.class);
+    Flow.opened(complete, MainActivity.class);
     assertTrue(loggedIn());
     assertEquals("一二三四五六七八九十一二三四五六", SPUtil.Companion.getString("nickname"));
     assertTrue(SPUtil.Companion.getString("avatar").startsWith(server.host() + "/uploadFiles/"));
@@ -137,9 +123,9 @@ public class AccountTest {
   public void logInWithPhoneAndPassword() {
     HomeActivity home = Flow.start(HomeActivity.class);
     Flow.click(home, R.id.tvLogin);
-    LoginActivity login = go(home, LoginActivity.class);
+    LoginActivity login = Flow.next(home, LoginActivity.class);
     logIn(login, Flow.PHONE, Flow.PASSWORD);
-    opened(login, MainActivity.class);
+    Flow.opened(login, MainActivity.class);
     assertTrue(login.isFinishing());
     assertTrue(loggedIn());
     assertEquals(Flow.PHONE, SPUtil.Companion.getString("phone"));
@@ -153,19 +139,19 @@ public class AccountTest {
     Flow.click(home, R.id.ivWechat);
     assertEquals("您还未安装微信客户端", ShadowToast.getTextOfLatestToast());
     weChat(server.wxCode("wx-1", "微信用户"));
-    PhoneActivity phone = go(home, PhoneActivity.class);
+    PhoneActivity phone = Flow.next(home, PhoneActivity.class);
     assertFalse(loggedIn());
     assertFalse(phone.findViewById(R.id.tvFinish).isEnabled());
     Flow.type(phone, R.id.etPhone, NEW);
     code(phone, NEW, "/api/user/bindPhone");
     Flow.click(phone, R.id.tvFinish);
-    opened(phone, MainActivity.class);
+    Flow.opened(phone, MainActivity.class);
     assertTrue(loggedIn());
     assertEquals(NEW, SPUtil.Companion.getString("phone"));
     assertEquals("微信用户", SPUtil.Companion.getString("nickname"));
     assertEquals("wx-1", server.user(NEW).get("wx"));
     weChat(server.wxCode("wx-1", "微信用户"));
-    opened(home, MainActivity.class);
+    Flow.opened(home, MainActivity.class);
     assertTrue(home.isFinishing());
   }
 
@@ -175,14 +161,14 @@ public class AccountTest {
     LoginActivity login = Flow.start(LoginActivity.class);
     Flow.type(login, R.id.etPassword, Flow.PASSWORD);
     Flow.click(login, R.id.tvForgetPassword);
-    RetrievePasswordActivity retrieve = go(login, RetrievePasswordActivity.class);
+    RetrievePasswordActivity retrieve = Flow.next(login, RetrievePasswordActivity.class);
     assertEquals("找回密码", Flow.text(retrieve, R.id.tvTitle));
     assertFalse(retrieve.findViewById(R.id.tvFinish).isEnabled());
     Flow.type(retrieve, R.id.etPhone, Flow.PHONE);
     code(retrieve, Flow.PHONE, "/api/user/resetPasswordByPhone");
     Flow.type(retrieve, R.id.etPassword, "newpass1");
     Flow.click(retrieve, R.id.tvFinish);
-    RetrieveSuccessActivity success = go(retrieve, RetrieveSuccessActivity.class);
+    RetrieveSuccessActivity success = Flow.next(retrieve, RetrieveSuccessActivity.class);
     assertEquals("找回密码成功！", Flow.text(success, R.id.tvResult));
     assertEquals(View.GONE, success.findViewById(R.id.ivBack).getVisibility());
     Flow.click(success, R.id.tvFinish);
@@ -190,6 +176,6 @@ public class AccountTest {
     logIn(login, Flow.PHONE, Flow.PASSWORD);
     Flow.toast("手机号或密码错误");
     logIn(login, Flow.PHONE, "newpass1");
-    opened(login, MainActivity.class);
+    Flow.opened(login, MainActivity.class);
   }
 }

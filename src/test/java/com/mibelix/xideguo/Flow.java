@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.TextView;
 import backend.BackendServer;
 import com.bumptech.glide.Glide;
-import com.mibelix.xideguo.base.CallbackListener;
 import com.mibelix.xideguo.base.SPUtil;
 import com.mibelix.xideguo.http.Api;
 import com.mibelix.xideguo.http.PostOkHttp;
@@ -25,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,16 +89,19 @@ public final class Flow {
     await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
   }
 
+  /** Posts the params (name, value pairs) through the app's own PostOkHttp and returns the reply's data. */
+  public static String post(String url, String... params) {
+    HashMap<String, String> map = new HashMap<>();
+    for (int i = 0; i < params.length; i += 2) map.put(params[i], params[i + 1]);
+    String[] data = {null};
+    new PostOkHttp(RuntimeEnvironment.getApplication(), url, map, false, "").post(reply -> data[0] = reply);
+    await(() -> data[0] != null);
+    return data[0];
+  }
+
   /** Logs PHONE in through the app's own login request and stores the login as LoginActivity does. */
   public static void login() {
-    HashMap<String, String> map = new HashMap<>();
-    map.put("username", PHONE);
-    map.put("password", PASSWORD);
-    map.put("remember-me", "on");
-    boolean[] done = {false};
-    CallbackListener callback = data -> done[0] = true;
-    new PostOkHttp(RuntimeEnvironment.getApplication(), Api.Companion.getLogin(), map, false, "").post(callback);
-    await(() -> done[0]);
+    post(Api.Companion.getLogin(), "username", PHONE, "password", PASSWORD, "remember-me", "on");
     SPUtil.Companion.setBoolean("isLogin", true);
     SPUtil.Companion.setString("phone", PHONE);
     SPUtil.Companion.setString("nickname", "小西");
@@ -112,12 +115,18 @@ public final class Flow {
     return start(type, new Intent(RuntimeEnvironment.getApplication(), type));
   }
 
-  /** Starts the screen that `from` opened last, which must be of that type. */
-  public static <T extends Activity> T next(Activity from, Class<T> type) {
-    Intent intent = shadowOf(from).getNextStartedActivity();
-    if (intent == null) fail("nothing started from " + from.getClass().getSimpleName());
+  /** Waits until `from` opens a screen, which must be of that type, and returns its intent. */
+  public static Intent opened(Activity from, Class<?> type) {
+    ShadowActivity shadow = shadowOf(from);
+    await(() -> shadow.peekNextStartedActivity() != null);
+    Intent intent = shadow.getNextStartedActivity();
     assertEquals(type.getName(), intent.getComponent().getClassName());
-    return start(type, intent);
+    return intent;
+  }
+
+  /** Starts the screen that `from` opens next, which must be of that type. */
+  public static <T extends Activity> T next(Activity from, Class<T> type) {
+    return start(type, opened(from, type));
   }
 
   public static void click(Activity activity, int id) {

@@ -68,8 +68,7 @@ public class MineTest {
   }
 
   private static Intent home(Activity from) {
-    Intent intent = shadowOf(from).getNextStartedActivity();
-    assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
+    Intent intent = Flow.opened(from, HomeActivity.class);
     assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     assertFalse(SPUtil.Companion.getBoolean("isLogin", true));
     return intent;
@@ -137,7 +136,7 @@ public class MineTest {
   /** Personal shows the WeChat bind state from user/my and unbinds after its dialog. */
   @Test
   public void wechatBindStateAndUnbind() {
-    OrdersTest.post(Api.Companion.getBind(), "code", server.wxCode("wx-1", "小西"));
+    Flow.post(Api.Companion.getBind(), "code", server.wxCode("wx-1", "小西"));
     PersonalActivity personal = Flow.start(PersonalActivity.class);
     Flow.await(() -> Flow.text(personal, R.id.tvWechat).equals("已绑定"));
     Flow.click(personal, R.id.tvWechat);

@@ -24,8 +24,6 @@ import com.mibelix.xideguo.activity.PaymentResultActivity;
 import com.mibelix.xideguo.bean.BillingBean;
 import com.mibelix.xideguo.bean.CartBean;
 import com.mibelix.xideguo.http.Api;
-import com.mibelix.xideguo.http.PostOkHttp;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -33,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,10 +50,7 @@ public class OrderTest {
 
   /** Puts num of a product in the cart through the app's own request. */
   private static void add(int id, int num) {
-    HashMap<String, String> map = new HashMap<>(Map.of("id", "" + id, "num", "" + num));
-    boolean[] done = {false};
-    new PostOkHttp(RuntimeEnvironment.getApplication(), Api.Companion.getCart_add(), map, false, "").post(data -> done[0] = true);
-    Flow.await(() -> done[0]);
+    Flow.post(Api.Companion.getCart_add(), "id", "" + id, "num", "" + num);
   }
 
   /** A row's view as laid out. */

@@ -19,10 +19,8 @@ import com.mibelix.xideguo.activity.*;
 import com.mibelix.xideguo.bean.OrderBean;
 import com.mibelix.xideguo.fragment.OrderFragment;
 import com.mibelix.xideguo.http.Api;
-import com.mibelix.xideguo.http.PostOkHttp;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import org.junit.Before;
@@ -47,21 +45,11 @@ public class OrdersTest {
     Flow.login();
   }
 
-  /** Posts through the app's own PostOkHttp and returns the reply's data. */
-  static String post(String url, String... kv) {
-    HashMap<String, String> map = new HashMap<>();
-    for (int i = 0; i < kv.length; i += 2) map.put(kv[i], kv[i + 1]);
-    String[] data = {null};
-    new PostOkHttp(RuntimeEnvironment.getApplication(), url, map, false, "").post(d -> data[0] = d);
-    Flow.await(() -> data[0] != null);
-    return data[0];
-  }
-
   /** An order of dishes (id, num pairs) at pickup place 1, as OrderConfirmActivity submits it. */
   private int order(String coupon, int... dish) {
     StringBuilder json = new StringBuilder();
     for (int i = 0; i < dish.length; i += 2) json.append(json.length() == 0 ? "[" : ",").append(String.format("{\"id\":%d,\"num\":%d}", dish[i], dish[i + 1]));
-    String data = post(Api.Companion.getOrder_create(), "dish", json + "]", "goods_place", "1", "coupon", coupon);
+    String data = Flow.post(Api.Companion.getOrder_create(), "dish", json + "]", "goods_place", "1", "coupon", coupon);
     return JsonParser.parseString(data).getAsJsonArray().get(0).getAsJsonObject().get("id").getAsInt();
   }
 
@@ -94,9 +82,7 @@ public class OrdersTest {
 
   /** The order id that `from` handed to the screen it opened last, which must be of that type. */
   private static int opened(Activity from, Class<?> type) {
-    Intent intent = shadowOf(from).getNextStartedActivity();
-    assertEquals(type.getName(), intent.getComponent().getClassName());
-    return intent.getIntExtra("orderId", 0);
+    return Flow.opened(from, type).getIntExtra("orderId", 0);
   }
 
   private OrderDetailActivity detail(int id) {
@@ -190,7 +176,7 @@ public class OrdersTest {
   @Test
   public void buyAgainMergesIntoTheCart() {
     server.complete(order(1, 3, 2, 1));
-    post(Api.Companion.getCart_add(), "id", "1", "num", "2");
+    Flow.post(Api.Companion.getCart_add(), "id", "1", "num", "2");
     openOrders(1);
     row(rv, 0).findViewById(R.id.tvBuyAgain).performClick();
     Flow.await(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -252,7 +238,7 @@ public class OrdersTest {
   @Test
   public void waitingDetailCancelsAndReloads() {
     int id = order(String.valueOf(server.giveCoupon(Flow.PHONE, 1)), 13, 1);
-    post(Api.Companion.getPayZero(), "billing_id", server.orders(Flow.PHONE).get(0).get("billing_id").toString());
+    Flow.post(Api.Companion.getPayZero(), "billing_id", server.orders(Flow.PHONE).get(0).get("billing_id").toString());
     OrderDetailActivity d = detail(id);
     assertEquals("订单已提交 -￥10.00 总计：￥0.00", String.join(" ", Flow.text(d, R.id.tvState), Flow.text(d, R.id.tvCoupon), Flow.text(d, R.id.tvTotal)));
     Flow.click(d, R.id.tvOperate);
@@ -306,7 +292,7 @@ public class OrdersTest {
     Flow.type(e, R.id.etEvaluation, "新鲜");
     Flow.click(e, R.id.tvEvaluation);
     Flow.toast("评价成功");
-    String data = post(Api.Companion.getOrder(), "id", String.valueOf(id));
+    String data = Flow.post(Api.Companion.getOrder(), "id", String.valueOf(id));
     assertEquals(3, JsonParser.parseString(data).getAsJsonArray().get(0).getAsJsonObject().getAsJsonObject("score").getAsJsonArray("photo").size());
     assertEquals(0, new File(e.getCacheDir(), "picture_selector").list().length);
   }
