@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -23,6 +24,13 @@ import com.mibelix.xideguo.activity.RegisterActivity;
 import com.mibelix.xideguo.activity.RetrievePasswordActivity;
 import com.mibelix.xideguo.activity.RetrieveSuccessActivity;
 import com.mibelix.xideguo.base.SPUtil;
+import com.mibelix.xideguo.bean.FileBean;
+import com.mibelix.xideguo.http.Api;
+import com.mibelix.xideguo.http.PostOkHttp;
+import com.mibelix.xideguo.http.PostOkHttpFile;
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -180,5 +188,17 @@ public class AccountRulesTest {
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     Flow.opened(login, HomeActivity.class);
     assertFalse(loggedIn());
+  }
+
+  /** A reply that is not the backend's JSON (here an image) shows a message through both posts, and reaches no callback. */
+  @Test
+  public void aReplyThatIsNotJsonShowsAMessage() throws Exception {
+    String image = Api.Companion.getPictureUrl() + "/uploadFiles/seed/p1s.png";
+    new PostOkHttp(RuntimeEnvironment.getApplication(), image, new HashMap<>(), false, "").post(data -> fail(data));
+    Flow.await(() -> ShadowToast.shownToastCount() == 1);
+    File file = File.createTempFile("picture", ".png");
+    List<FileBean> files = List.of(new FileBean("file", file.getName(), file));
+    new PostOkHttpFile(RuntimeEnvironment.getApplication(), files, image, new HashMap<>(), false, "").post(data -> fail(data));
+    Flow.await(() -> ShadowToast.shownToastCount() == 2);
   }
 }

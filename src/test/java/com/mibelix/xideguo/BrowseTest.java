@@ -46,13 +46,13 @@ import org.robolectric.shadows.ShadowToast;
 public class BrowseTest {
   private BackendServer server;
 
-  /** Answers every fix with the city 杭州市. */
+  /** Answers a fix with the city 杭州市, or, out at sea (0, 0), with an address naming no city. */
   @Implements(Geocoder.class)
   public static class CityGeocoder {
     @Implementation
     protected List<Address> getFromLocation(double lat, double lng, int max) {
       Address address = new Address(Locale.CHINA);
-      address.setLocality("杭州市");
+      if (lat != 0 || lng != 0) address.setLocality("杭州市");
       return List.of(address);
     }
   }
@@ -154,8 +154,10 @@ public class BrowseTest {
     assertTrue(main.findViewById(R.id.rvProduct).isShown());
   }
 
+  /** The home list pages to the product count and refreshes; a fix without a city leaves the city label empty. */
   @Test
   public void homeListPagesUntilTheCountAndRefreshes() {
+    Flow.locate(0, 0);
     MainActivity main = main();
     LRecyclerView list = main.findViewById(R.id.rvList);
     awaitFirst(list, "奉化水蜜桃", 10);
@@ -170,6 +172,7 @@ public class BrowseTest {
     list.forceToRefresh();
     Flow.pass(1000);
     awaitFirst(list, "奉化水蜜桃", 10);
+    Flow.await(() -> Flow.text(main, R.id.tvCity).isEmpty());
   }
 
   @Test

@@ -16,6 +16,7 @@ import backend.BackendServer;
 import com.mibelix.xideguo.activity.AddressActivity;
 import com.mibelix.xideguo.activity.CartActivity;
 import com.mibelix.xideguo.activity.CouponActivity;
+import com.mibelix.xideguo.activity.HomeActivity;
 import com.mibelix.xideguo.activity.MainActivity;
 import com.mibelix.xideguo.activity.OrderConfirmActivity;
 import com.mibelix.xideguo.activity.OrderDetailActivity;
@@ -31,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -176,6 +178,7 @@ public class OrderTest {
     assertEquals(3790, ((BillingBean) pay.getIntent().getSerializableExtra("billing")).getPrice());
   }
 
+  /** Without a place or above a coupon's threshold nothing goes; without a stored login, the login is asked for. */
   @Test
   public void orderConfirmRefusesNoPlaceAndCouponsAboveTheTotal() {
     server.giveCoupon(Flow.PHONE, 1);
@@ -195,6 +198,9 @@ public class OrderTest {
       Flow.click(screen, R.id.tvNot);
     });
     assertEquals("待支付：¥39.90", Flow.text(confirm, R.id.tvPaid));
+    RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).edit().remove("isLogin").commit();
+    Flow.click(confirm, R.id.tvPayment);
+    assertEquals("payment", Flow.opened(confirm, HomeActivity.class).getStringExtra("source"));
   }
 
   @Test

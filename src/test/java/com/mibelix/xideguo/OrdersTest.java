@@ -14,13 +14,17 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import backend.BackendServer;
 import com.github.jdsjlzx.recyclerview.LRecyclerView;
+import com.google.gson.Gson;
 import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 import com.mibelix.xideguo.activity.*;
 import com.mibelix.xideguo.bean.OrderBean;
 import com.mibelix.xideguo.fragment.OrderFragment;
 import com.mibelix.xideguo.http.Api;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.util.List;
 import java.util.Map;
 import org.junit.Before;
@@ -215,7 +219,10 @@ public class OrdersTest {
     assertEquals(id, opened(d, EvaluationActivity.class));
   }
 
-  /** An unpaid order's detail counts down the 30 minutes to pay on its button, which opens the payment. */
+  /**
+   * An unpaid order's detail counts down the 30 minutes to pay on its button, which opens the payment;
+   * once the order is cancelled and reloaded, the countdown stops.
+   */
   @Test
   public void unpaidDetailCountsDownToPay() {
     int id = order(1, 1);
@@ -227,6 +234,12 @@ public class OrdersTest {
     assertEquals(left - 60, secondsToPay(d), 1);
     Flow.click(d, R.id.tvOperate);
     assertEquals(id, opened(d, PaymentActivity.class));
+    OrderCancelActivity cancel = Flow.start(OrderCancelActivity.class, new Intent(d, OrderCancelActivity.class).putExtra("orderId", id));
+    Flow.type(cancel, R.id.etReason, "不想要了");
+    Flow.click(cancel, R.id.tvConfirm);
+    Flow.await(() -> Flow.text(d, R.id.tvState).equals("订单已取消"));
+    Flow.pass(2000);
+    assertEquals("", Flow.text(d, R.id.tvOperate));
   }
 
   private static int secondsToPay(OrderDetailActivity d) {
@@ -234,9 +247,12 @@ public class OrdersTest {
     return Integer.parseInt(time[0]) * 60 + Integer.parseInt(time[1]);
   }
 
-  /** A paid order waiting for the shop shows its coupon, is cancelled from the detail, which then reloads. */
+  /**
+   * A paid order waiting for the shop shows its coupon, is cancelled from the detail, which then reloads.
+   * The order, coupon included, can be written into a Bundle.
+   */
   @Test
-  public void waitingDetailCancelsAndReloads() {
+  public void waitingDetailCancelsAndReloads() throws Exception {
     int id = order(String.valueOf(server.giveCoupon(Flow.PHONE, 1)), 13, 1);
     Flow.post(Api.Companion.getPayZero(), "billing_id", server.orders(Flow.PHONE).get(0).get("billing_id").toString());
     OrderDetailActivity d = detail(id);
@@ -247,6 +263,9 @@ public class OrdersTest {
     Flow.click(cancel, R.id.tvConfirm);
     Flow.await(() -> Flow.text(d, R.id.tvState).equals("订单已取消"));
     assertEquals(View.GONE, d.findViewById(R.id.tvOperate).getVisibility());
+    String data = Flow.post(Api.Companion.getOrder(), "id", String.valueOf(id), "add_", "dish.ref.photo,billing,place,coupon");
+    List<OrderBean> orders = new Gson().fromJson(data, new TypeToken<List<OrderBean>>() {}.getType());
+    new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(orders.get(0));
   }
 
   /** Job 16: a completed order is evaluated in text from the list, then the list reloads without the button. */
@@ -268,11 +287,13 @@ public class OrdersTest {
     assertEquals(View.GONE, row(rv, 0).findViewById(R.id.tvEvaluation).getVisibility());
   }
 
-  /** At most three picked pictures are uploaded and saved with the text; the picker's cache is cleared. */
+  /**
+   * At most three picked pictures are uploaded and saved with the text; the picker's cache is cleared.
+   * A try the server refuses (the order is not complete yet) can be sent again.
+   */
   @Test
   public void evaluateWithPicturesUploadsAtMostThree() {
     int id = order(1, 1);
-    server.complete(id);
     EvaluationActivity e = Flow.start(EvaluationActivity.class, new Intent(RuntimeEnvironment.getApplication(), EvaluationActivity.class).putExtra("orderId", id));
     RecyclerView pictures = e.findViewById(R.id.rvPicture);
     row(pictures, 0).findViewById(R.id.ivPicture).performClick();
@@ -290,6 +311,9 @@ public class OrdersTest {
     shadowOf(e).receiveResult(pick.intent, Activity.RESULT_OK, picked);
     assertEquals(3, pictures.getAdapter().getItemCount());
     Flow.type(e, R.id.etEvaluation, "新鲜");
+    Flow.click(e, R.id.tvEvaluation);
+    Flow.toast("该订单不能评价");
+    server.complete(id);
     Flow.click(e, R.id.tvEvaluation);
     Flow.toast("评价成功");
     String data = Flow.post(Api.Companion.getOrder(), "id", String.valueOf(id));

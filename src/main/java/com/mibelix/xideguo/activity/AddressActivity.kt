@@ -126,6 +126,12 @@ class AddressActivity : BaseActivity() {
         })
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A fix still to come is not reported to a closed screen.
+        client?.stop()
+    }
+
     private fun startLocate() {
         client = LocationClient(applicationContext)
         LocationClientOption().apply {

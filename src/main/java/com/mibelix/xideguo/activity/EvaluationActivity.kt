@@ -111,7 +111,9 @@ class EvaluationActivity : BaseActivity() {
     private fun uploadFile(evaluation: String) {
 
         // One upload request is sent per image. The responses can arrive in any order, so
-        // pictureList collects the ids in completion order rather than selection order.
+        // pictureList collects the ids in completion order rather than selection order. A new try
+        // starts it afresh.
+        pictureList.clear()
         for (item in selectList) {
             val requestMap = HashMap<String, String>()
             requestMap["name"] = "evaluation"
@@ -127,8 +129,8 @@ class EvaluationActivity : BaseActivity() {
                     val jsonArray = JSONArray(data)
                     val id = jsonArray.getJSONObject(0).getInt("id")
                     pictureList.add(id)
-                    // The review is submitted only when every upload has returned an id. If any
-                    // upload fails, the count never matches and the review is not sent.
+                    // The review is submitted only when every upload of this try has returned an
+                    // id. If any upload fails, the count never matches and the review is not sent.
                     if (pictureList.size == selectList.size) evaluation(evaluation)
 
                 }

@@ -3,6 +3,7 @@ package com.mibelix.xideguo.activity
 import android.app.Activity
 import android.content.Context
 import androidx.multidex.MultiDexApplication
+import com.bumptech.glide.Glide
 import com.franmontiel.persistentcookiejar.PersistentCookieJar
 import com.franmontiel.persistentcookiejar.cache.SetCookieCache
 import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor
@@ -61,8 +62,7 @@ class MyApplication : MultiDexApplication() {
 
     override fun onLowMemory() {
         super.onLowMemory()
-        // Low memory ends the whole process instead of freeing memory, so the next launch starts
-        // from scratch.
-        android.os.Process.killProcess(android.os.Process.myPid())
+        // Low memory frees the image cache held in memory; the app keeps running.
+        Glide.get(this).clearMemory()
     }
 }

@@ -114,9 +114,8 @@ class OrderConfirmActivity : BaseActivity() {
         updateTotal()
 
         tvPayment.setOnClickListener {
-            // The login flag defaults to true when it is unset, so only an explicit false sends
-            // the user to HomeActivity.
-            if (!SPUtil.getBoolean("isLogin", true)) {
+            // Without a stored login (the flag unset or false) the user is sent to HomeActivity.
+            if (!SPUtil.getBoolean("isLogin", false)) {
                 val bundle = Bundle()
                 bundle.putString("source", "payment")
                 startActivity(HomeActivity::class.java, false, bundle)

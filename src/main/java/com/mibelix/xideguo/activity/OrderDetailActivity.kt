@@ -124,14 +124,16 @@ class OrderDetailActivity : BaseActivity() {
             }
         }
         
+        // A reload replaces the countdown of the order as it was shown.
+        timeCount?.cancel()
         if (order.status == "notpay") {
             // unpaid orders may be paid within 30 minutes of billing
             val time = order.billing.in_time + 30 * 60 * 1000 - System.currentTimeMillis()
             // The deadline is billing time plus 30 minutes, counted in milliseconds. If billing
             // was at 10:00:00 and it is now 10:12:30, 1,050,000 ms remain, so the button counts
-            // down from 17:30.
+            // down from 17:30. Once the time is up, no countdown starts and no reload follows.
             timeCount = TimeCount(time, 1000)
-            timeCount?.start()
+            if (time > 0) timeCount?.start()
         }
         
         tvOderNumber.text = "订单号码：%s".format(order.order_num)

@@ -63,6 +63,12 @@ class SplashActivity : BaseActivity() {
         return R.layout.activity_splash
     }
 
+    override fun onRestart() {
+        super.onRestart()
+        // Back from the settings page after a denial, the permissions are checked again.
+        if (permissionList.size > 0) initPermission()
+    }
+
     /**
      * 初始化权限
      */
@@ -96,7 +102,7 @@ class SplashActivity : BaseActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // A single denied permission stops entry; the dialog sends the user to the settings page
-        // and the splash stays open.
+        // and the splash stays open until the check passes on return.
         if (request == requestCode) {
             var deny = false
             for (i in grantResults) {

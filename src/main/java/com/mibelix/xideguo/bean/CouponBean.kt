@@ -1,5 +1,7 @@
 package com.mibelix.xideguo.bean
 
+import java.io.Serializable
+
 /**
  * Data class: equals, hashCode and copy compare every listed field. Every property is non-null, so
  * each must be supplied.
@@ -15,4 +17,4 @@ data class CouponBean(
     val start: Long,
     val type: String,
     val useCount: Int
-)
+) : Serializable

@@ -1,5 +1,7 @@
 package com.mibelix.xideguo.bean
 
+import java.io.Serializable
+
 /**
  * Fields typed Any accept whatever value is given; callers must check the runtime type before use.
  */
@@ -17,4 +19,4 @@ data class CoverBean(
     val user_id: Int,
     val user_type: String,
     val width: Any
-)
+) : Serializable

@@ -77,6 +77,12 @@ class HomeFragment : BaseFragment(), OnBannerListener {
 
     override fun getLayout() = R.layout.fragment_home
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A fix still to come is not reported to a destroyed fragment.
+        client?.stop()
+    }
+
     /**
      * The views and adapter are set up before setData, so network callbacks find lAdapter and
      * banner already assigned.
@@ -216,8 +222,9 @@ class HomeFragment : BaseFragment(), OnBannerListener {
                 override fun onRefresh() {
                     // Work runs after a fixed 1000 ms delay. more is reset to 0 before
                     // productList(true) so the first page is fetched again, and the list is
-                    // cleared only when that response arrives.
+                    // cleared only when that response arrives. A fragment gone by then does nothing.
                     Handler().postDelayed(Runnable {
+                        if (!isCreate) return@Runnable
                         requireView().findViewById<LRecyclerView>(R.id.rvList).setNoMore(false)
                         bannerList()
                         productCount()
@@ -231,7 +238,7 @@ class HomeFragment : BaseFragment(), OnBannerListener {
                     // total comes from productCount; until that reply arrives total is 0, so any
                     // load-more before it marks the list as having no more items.
                     if (productList.size < total) {
-                        Handler().postDelayed(Runnable { productList() }, 1000)
+                        Handler().postDelayed(Runnable { if (isCreate) productList() }, 1000)
                     } else {
                         requireView().findViewById<LRecyclerView>(R.id.rvList).setNoMore(true)
                     }
@@ -452,9 +459,9 @@ class HomeFragment : BaseFragment(), OnBannerListener {
             // call rather than on every location update.
             client?.stop()
             // Drops the last character of the city name, e.g. a five-character city name shows as
-            // its first four. A null or empty city is not guarded here.
+            // its first four. A fix without a city leaves the label empty.
             requireView().findViewById<TextView>(R.id.tvCity).text =
-                location.city.substring(0, location.city.length - 1)
+                location.city.orEmpty().dropLast(1)
         }
     }
 }

@@ -47,8 +47,9 @@ class MineFragment : BaseFragment() {
         }
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    // Unregistered with the views that loadData registered it for, so no event reaches them after.
+    override fun onDestroyView() {
+        super.onDestroyView()
         EventBus.getDefault().unregister(this)
     }
 

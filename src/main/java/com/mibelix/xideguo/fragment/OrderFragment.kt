@@ -70,22 +70,21 @@ class OrderFragment : BaseFragment() {
     }
 
     override fun loadData() {
-        // Registration here is paired with unregister in onDestroy. Calling loadData twice without
-        // a destroy in between would register twice and throw.
+        // Registration here is paired with unregister in onDestroyView, so events reach the list
+        // only while its views exist.
         EventBus.getDefault().register(this)
 
         initView()
 
-        // Counts and lists are only fetched when logged in. With no stored flag the default is
-        // true.
-        if (SPUtil.getBoolean("isLogin", true)) {
+        // Counts and lists are only fetched when logged in; no stored flag counts as logged out.
+        if (SPUtil.getBoolean("isLogin", false)) {
             orderCount()
             orderList()
         }
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
         EventBus.getDefault().unregister(this)
     }
@@ -271,8 +270,9 @@ class OrderFragment : BaseFragment() {
         requireView().findViewById<LRecyclerView>(R.id.rvOrder).setOnRefreshListener(object : OnRefreshListener {
             override fun onRefresh() {
                 // The refresh resets paging to the first page, so the next response replaces the
-                // list instead of appending to it.
+                // list instead of appending to it. A fragment gone by then does nothing.
                 Handler().postDelayed({
+                    if (!isCreate) return@postDelayed
                     refresh = true
                     more = 0
                     orderList()
@@ -286,6 +286,7 @@ class OrderFragment : BaseFragment() {
                 // and load-more reports no more data.
                 if (orderList.size < total) {
                     Handler().postDelayed({
+                        if (!isCreate) return@postDelayed
                         refresh = false
                         orderList()
                     }, 1000)

@@ -150,8 +150,10 @@ class SortFragment : BaseFragment() {
         })
         rvProduct.adapter = lAdapter
         rvProduct.setOnRefreshListener {
-            // Refresh restarts from the first page of the current category and sort order.
+            // Refresh restarts from the first page of the current category and sort order, unless
+            // the fragment is gone by then.
             Handler().postDelayed({
+                if (!isCreate) return@postDelayed
                 refresh = true
                 more = 0
                 setData()
@@ -167,6 +169,7 @@ class SortFragment : BaseFragment() {
             // Otherwise the footer shows the no-more hint.
             if (productList.size < total)
                 Handler().postDelayed({
+                    if (!isCreate) return@postDelayed
                     refresh = false
                     setData()
                 }, 1000)

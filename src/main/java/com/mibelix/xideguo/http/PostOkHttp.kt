@@ -14,6 +14,7 @@ import com.zhy.http.okhttp.callback.StringCallback
 
 import okhttp3.Call
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -44,35 +45,39 @@ class PostOkHttp(private val context: Context, private val url: String, private 
 
                     override fun onResponse(response: String, id: Int) {
                         dialog?.dismiss()
-                        // Malformed JSON, or a missing "state" field, throws here, after the
-                        // dialog is already dismissed.
-                        val jsonObject = JSONObject(response)
-                        when (jsonObject.getString("state")) {
-                            "0" -> callBack?.onSuccess(jsonObject.getString("data"))
-                            "10001" -> {
-                                SPUtil.setBoolean("isLogin", false)
-                                Toast.makeText(context, "cookie已失效，请重新登录", Toast.LENGTH_SHORT).show()
-                                val intent = Intent(context, HomeActivity::class.java)
-                                // Needed because the context may not be an Activity.
-                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                context.startActivity(intent)
-                            }
-                            "20003" -> {
-                                SPUtil.setBoolean("isLogin", false)
-                                val builder = AlertDialog.Builder(context)
-                                builder.setTitle("提示")
-                                builder.setMessage("您的帐号已被关入小黑屋，请联系客服人员处理")
-                                // Not cancelable, so the user can only leave through the button,
-                                // which reopens HomeActivity.
-                                builder.setCancelable(false)
-                                builder.setPositiveButton("确定") { _, _ ->
+                        // A reply that is not JSON, or lacks a field that is read, shows the
+                        // parser's message instead of throwing.
+                        try {
+                            val jsonObject = JSONObject(response)
+                            when (jsonObject.getString("state")) {
+                                "0" -> callBack?.onSuccess(jsonObject.getString("data"))
+                                "10001" -> {
+                                    SPUtil.setBoolean("isLogin", false)
+                                    Toast.makeText(context, "cookie已失效，请重新登录", Toast.LENGTH_SHORT).show()
                                     val intent = Intent(context, HomeActivity::class.java)
+                                    // Needed because the context may not be an Activity.
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                     context.startActivity(intent)
                                 }
-                                builder.show()
+                                "20003" -> {
+                                    SPUtil.setBoolean("isLogin", false)
+                                    val builder = AlertDialog.Builder(context)
+                                    builder.setTitle("提示")
+                                    builder.setMessage("您的帐号已被关入小黑屋，请联系客服人员处理")
+                                    // Not cancelable, so the user can only leave through the button,
+                                    // which reopens HomeActivity.
+                                    builder.setCancelable(false)
+                                    builder.setPositiveButton("确定") { _, _ ->
+                                        val intent = Intent(context, HomeActivity::class.java)
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                                        context.startActivity(intent)
+                                    }
+                                    builder.show()
+                                }
+                                else -> Toast.makeText(context, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show()
                             }
-                            else -> Toast.makeText(context, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show()
+                        } catch (e: JSONException) {
+                            Toast.makeText(context, e.message, Toast.LENGTH_SHORT).show()
                         }
                     }
                 })

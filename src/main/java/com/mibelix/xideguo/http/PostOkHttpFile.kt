@@ -11,6 +11,7 @@ import com.zhy.http.okhttp.callback.StringCallback
 
 import okhttp3.Call
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -43,13 +44,19 @@ class PostOkHttpFile(private val context: Context, private val list: List<FileBe
 
                     override fun onResponse(response: String, id: Int) {
                         dialog?.dismiss()
-                        val jsonObject = JSONObject(response)
-                        // Only "0" counts as success. Session states are not handled here; they
-                        // only show "msg".
-                        if (jsonObject.getString("state") == "0") {
-                            callBack.onSuccess(jsonObject.getString("data"))
-                        } else {
-                            Toast.makeText(context, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show()
+                        // A reply that is not JSON, or lacks a field that is read, shows the
+                        // parser's message instead of throwing.
+                        try {
+                            val jsonObject = JSONObject(response)
+                            // Only "0" counts as success. Session states are not handled here; they
+                            // only show "msg".
+                            if (jsonObject.getString("state") == "0") {
+                                callBack.onSuccess(jsonObject.getString("data"))
+                            } else {
+                                Toast.makeText(context, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show()
+                            }
+                        } catch (e: JSONException) {
+                            Toast.makeText(context, e.message, Toast.LENGTH_SHORT).show()
                         }
                     }
                 })
