@@ -249,7 +249,7 @@ public class OrdersTest {
 
   /**
    * A paid order waiting for the shop shows its coupon, is cancelled from the detail, which then reloads.
-   * The order, coupon included, can be written into a Bundle.
+   * The order, coupon included, serializes as a Bundle extra needs.
    */
   @Test
   public void waitingDetailCancelsAndReloads() throws Exception {
