@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat
 import com.mibelix.xideguo.R
 import com.mibelix.xideguo.base.BaseActivity
 import com.mibelix.xideguo.base.CallbackListener
+import com.mibelix.xideguo.base.CommonUtil
 import com.mibelix.xideguo.base.SPUtil
 import com.mibelix.xideguo.http.Api
 import com.mibelix.xideguo.http.PostOkHttp
@@ -35,8 +36,8 @@ class ChangePhoneActivity : BaseActivity() {
     override fun loadData() {
         // Both timers are built before initView() wires the buttons, so the !! in send() cannot
         // meet null.
-        this.timeCount = TimeCount(59000, 1000)
-        this.timeNewCount = TimeNewCount(59000, 1000)
+        this.timeCount = TimeCount(CommonUtil.waitTime, 1000)
+        this.timeNewCount = TimeNewCount(CommonUtil.waitTime, 1000)
         initView()
     }
 

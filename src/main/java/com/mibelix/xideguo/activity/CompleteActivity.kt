@@ -48,7 +48,7 @@ class CompleteActivity : BaseActivity() {
         findViewById<TextView>(R.id.tvTitle).text = "完善资料"
 
         findViewById<ImageView>(R.id.ivAvatar).setOnClickListener {
-            // The request code 188 must match the check in onActivityResult.
+            // The request code must match the check in onActivityResult.
             PictureSelector.create(this)
                 .openGallery(PictureMimeType.ofImage())
                 .selectionMode(PictureConfig.SINGLE)
@@ -60,7 +60,7 @@ class CompleteActivity : BaseActivity() {
                 .circleDimmedLayer(true)
                 .showCropFrame(false)
                 .showCropGrid(false)
-                .forResult(188)
+                .forResult(PictureConfig.CHOOSE_REQUEST)
         }
 
         findViewById<EditText>(R.id.etNickname).filters = arrayOf(MyLengthFilter(16, this))
@@ -96,7 +96,7 @@ class CompleteActivity : BaseActivity() {
         if (data == null) {
             return
         }
-        if (resultCode == Activity.RESULT_OK && requestCode == 188) {
+        if (resultCode == Activity.RESULT_OK && requestCode == PictureConfig.CHOOSE_REQUEST) {
             // Single selection mode, so the first entry is the chosen image. cutPath is used
             // because cropping is enabled.
             val media = PictureSelector.obtainMultipleResult(data)[0]

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.config.PictureMimeType
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.tools.PictureFileUtils
@@ -53,10 +54,10 @@ class EvaluationActivity : BaseActivity() {
 
             override fun onAddPicClick() {
 
-                // Request code 188 must match the branch in onActivityResult. The current
+                // The request code must match the branch in onActivityResult. The current
                 // selection is passed in so the gallery opens with it pre-checked, and at most 3
                 // images can be picked.
-                PictureSelector.create(this@EvaluationActivity).openGallery(PictureMimeType.ofImage()).maxSelectNum(3).compress(true).selectionMedia(selectList).forResult(188)
+                PictureSelector.create(this@EvaluationActivity).openGallery(PictureMimeType.ofImage()).maxSelectNum(3).compress(true).selectionMedia(selectList).forResult(PictureConfig.CHOOSE_REQUEST)
 
             }
 
@@ -96,7 +97,7 @@ class EvaluationActivity : BaseActivity() {
         if (data == null) return
         if (resultCode == Activity.RESULT_OK) {
             when(requestCode) {
-                188 -> {
+                PictureConfig.CHOOSE_REQUEST -> {
                     // This replaces the whole selection with the gallery result, which already
                     // includes the pre-checked items.
                     selectList = PictureSelector.obtainMultipleResult(data) as ArrayList<LocalMedia>

@@ -3,6 +3,7 @@ package com.mibelix.xideguo.activity
 import android.os.Bundle
 import android.view.View
 import com.orhanobut.logger.Logger
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
@@ -94,8 +95,8 @@ class HomeActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onWXEvent(wxEvent: WXEvent) {
         // Both the SDK and the login flow share this event, so it acts only when the "wechat" flag
-        // marks a login request and the response type is 1.
-        if (SPUtil.getString("wechat") == "login" && wxEvent.resp.type == 1) {
+        // marks a login request and the response is an auth reply.
+        if (SPUtil.getString("wechat") == "login" && wxEvent.resp.type == ConstantsAPI.COMMAND_SENDAUTH) {
             when (wxEvent.resp.errCode) {
                 BaseResp.ErrCode.ERR_USER_CANCEL -> showToast("取消")
                 BaseResp.ErrCode.ERR_OK -> {

@@ -7,6 +7,8 @@ import android.os.Handler
 import android.os.Message
 import com.alipay.sdk.app.PayTask
 import com.google.gson.Gson
+import com.tencent.mm.opensdk.constants.ConstantsAPI
+import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
@@ -190,10 +192,10 @@ class PaymentActivity : BaseActivity() {
     fun onWXEvent(wx: WXEvent) {
         // The EventBus registration receives every WXEvent, so responses of other types are
         // ignored here.
-        if (wx.resp.type == 5) { //接口调用返回类型，5为微信支付后返回类型
+        if (wx.resp.type == ConstantsAPI.COMMAND_PAY_BY_WX) { //接口调用返回类型：微信支付后返回
             val bundle = Bundle()
-            // errCode 0 counts as paid, and every other code is reported as a failure.
-            bundle.putInt("result", if (wx.resp.errCode == 0) 1 else 0)
+            // ERR_OK counts as paid, and every other code is reported as a failure.
+            bundle.putInt("result", if (wx.resp.errCode == BaseResp.ErrCode.ERR_OK) 1 else 0)
             bundle.putInt("price", billing!!.price)
             bundle.putInt("orderId", orderId)
             startActivity(PaymentResultActivity::class.java, false, bundle)

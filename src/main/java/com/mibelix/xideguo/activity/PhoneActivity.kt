@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat
 import com.mibelix.xideguo.R
 import com.mibelix.xideguo.base.BaseActivity
 import com.mibelix.xideguo.base.CallbackListener
+import com.mibelix.xideguo.base.CommonUtil
 import com.mibelix.xideguo.base.SPUtil
 import com.mibelix.xideguo.http.Api
 import com.mibelix.xideguo.http.PostOkHttp
@@ -32,7 +33,7 @@ class PhoneActivity : BaseActivity() {
     override fun loadData() {
         // The timer runs 59 s with 1 s ticks, so the button shows roughly 58s down to 0s before
         // onFinish re-enables it; created here so send() can start it.
-        timeCount = TimeCount(59000, 1000)
+        timeCount = TimeCount(CommonUtil.waitTime, 1000)
         initView()
     }
 

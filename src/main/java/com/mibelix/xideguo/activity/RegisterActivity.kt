@@ -39,7 +39,7 @@ class RegisterActivity : BaseActivity() {
     override fun loadData() {
         // The countdown runs 59 s and ticks each second, so the code button stays disabled for
         // about a minute after a code is sent.
-        timeCount = TimeCount(59000, 1000)
+        timeCount = TimeCount(CommonUtil.waitTime, 1000)
         initView()
     }
 

@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat
 import com.mibelix.xideguo.R
 import com.mibelix.xideguo.base.BaseActivity
 import com.mibelix.xideguo.base.CallbackListener
+import com.mibelix.xideguo.base.CommonUtil
 import com.mibelix.xideguo.base.SPUtil
 import com.mibelix.xideguo.http.Api
 import com.mibelix.xideguo.http.PostOkHttp
@@ -40,7 +41,7 @@ class RetrievePasswordActivity : BaseActivity() {
     override fun loadData() {
         // 59000 ms at 1000 ms ticks gives a countdown of about 59 seconds before a new code can be
         // requested.
-        timeCount= TimeCount(59000,1000)
+        timeCount= TimeCount(CommonUtil.waitTime,1000)
         initView()
     }
 

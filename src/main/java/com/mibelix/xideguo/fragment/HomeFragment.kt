@@ -36,6 +36,7 @@ import com.mibelix.xideguo.activity.WebActivity
 import com.mibelix.xideguo.base.BaseFragment
 import com.mibelix.xideguo.base.CallbackListener
 import com.mibelix.xideguo.base.CommonAdapter
+import com.mibelix.xideguo.base.CommonUtil
 import com.mibelix.xideguo.base.ImageLoadUtil
 import com.mibelix.xideguo.base.MultiItemTypeAdapter
 import com.mibelix.xideguo.base.SPUtil
@@ -146,8 +147,7 @@ class HomeFragment : BaseFragment(), OnBannerListener {
             headerView = LayoutInflater.from(requireContext())
                 .inflate(R.layout.header_home, requireView().findViewById(R.id.rvList), false)
             headerView!!.apply {
-                // banner view of header_home
-                banner = findViewById(2131230753)
+                banner = findViewById(R.id.banner)
                 val middleList = ArrayList<HomeMiddleBean>()
                 val images = arrayOf(
                     R.drawable.home_middle_0,
@@ -230,7 +230,7 @@ class HomeFragment : BaseFragment(), OnBannerListener {
                         productCount()
                         more = 0
                         productList(true)
-                    }, 1000)
+                    }, CommonUtil.refreshTime)
                 }
             })
             requireView().findViewById<LRecyclerView>(R.id.rvList).setOnLoadMoreListener(object : OnLoadMoreListener {
@@ -238,7 +238,7 @@ class HomeFragment : BaseFragment(), OnBannerListener {
                     // total comes from productCount; until that reply arrives total is 0, so any
                     // load-more before it marks the list as having no more items.
                     if (productList.size < total) {
-                        Handler().postDelayed(Runnable { if (isCreate) productList() }, 1000)
+                        Handler().postDelayed(Runnable { if (isCreate) productList() }, CommonUtil.refreshTime)
                     } else {
                         requireView().findViewById<LRecyclerView>(R.id.rvList).setNoMore(true)
                     }
@@ -385,7 +385,7 @@ class HomeFragment : BaseFragment(), OnBannerListener {
         PostOkHttp(
             requireContext(), Api.product,
             hashMapOf(
-                "start_" to "$more", "rows_" to "10", "add_" to "photo",
+                "start_" to "$more", "rows_" to "${CommonUtil.row}", "add_" to "photo",
                 "order_" to "in_time desc", "status" to "1"
             )
         )
@@ -400,9 +400,9 @@ class HomeFragment : BaseFragment(), OnBannerListener {
                     productList.addAll(products)
                     // The offset always advances by 10, even when fewer than 10 products came
                     // back.
-                    more += 10
+                    more += CommonUtil.row
                     // Ends the refresh or load-more animation once the page is added.
-                    requireView().findViewById<LRecyclerView>(R.id.rvList).refreshComplete(10)
+                    requireView().findViewById<LRecyclerView>(R.id.rvList).refreshComplete(CommonUtil.row)
                     lAdapter?.notifyDataSetChanged()
                 }
             })

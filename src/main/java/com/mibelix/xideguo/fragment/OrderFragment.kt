@@ -34,6 +34,7 @@ import com.mibelix.xideguo.activity.PaymentActivity
 import com.mibelix.xideguo.base.BaseFragment
 import com.mibelix.xideguo.base.CallbackListener
 import com.mibelix.xideguo.base.CommonAdapter
+import com.mibelix.xideguo.base.CommonUtil
 import com.mibelix.xideguo.base.ImageLoadUtil
 import com.mibelix.xideguo.base.SPUtil
 import com.mibelix.xideguo.base.TimeUtil
@@ -276,7 +277,7 @@ class OrderFragment : BaseFragment() {
                     refresh = true
                     more = 0
                     orderList()
-                }, 1000)
+                }, CommonUtil.refreshTime)
             }
         })
 
@@ -289,7 +290,7 @@ class OrderFragment : BaseFragment() {
                         if (!isCreate) return@postDelayed
                         refresh = false
                         orderList()
-                    }, 1000)
+                    }, CommonUtil.refreshTime)
                 } else {
                     requireView().findViewById<LRecyclerView>(R.id.rvOrder).setNoMore(true)
                 }
@@ -312,7 +313,7 @@ class OrderFragment : BaseFragment() {
         // more is the row offset. It grows by 10 per response, matching rows_, so the pages are 0,
         // 10, 20 and so on.
         params["start_"] = more.toString()
-        params["rows_"] = 10.toString()
+        params["rows_"] = CommonUtil.row.toString()
         params["remove_"] = "dish.ref.description"
         params["add_"] = "dish.ref.photo,billing,place"
         params["order_"] = "in_time desc"
@@ -326,11 +327,11 @@ class OrderFragment : BaseFragment() {
                 val orders = Gson().fromJson<MutableList<OrderBean>>(data, object : TypeToken<MutableList<OrderBean>>() {}.type)
                 orderList.addAll(orders)
                 // The offset advances by a full page even when fewer than 10 rows came back.
-                more += 10
+                more += CommonUtil.row
                 requireView().findViewById<View>(R.id.iEmpty).visibility = if (orderList.isEmpty()) View.VISIBLE else View.GONE
                 // refreshComplete is told the page size, and the footer uses it to decide its
                 // state.
-                requireView().findViewById<LRecyclerView>(R.id.rvOrder).refreshComplete(10)
+                requireView().findViewById<LRecyclerView>(R.id.rvOrder).refreshComplete(CommonUtil.row)
                 lAdapter?.notifyDataSetChanged()
             }
         })

@@ -17,6 +17,7 @@ import com.mibelix.xideguo.activity.SearchActivity
 import com.mibelix.xideguo.base.BaseFragment
 import com.mibelix.xideguo.base.CallbackListener
 import com.mibelix.xideguo.base.CommonAdapter
+import com.mibelix.xideguo.base.CommonUtil
 import com.mibelix.xideguo.base.ImageLoadUtil
 import com.mibelix.xideguo.base.ViewHolder
 import com.mibelix.xideguo.bean.ProductBean
@@ -157,7 +158,7 @@ class SortFragment : BaseFragment() {
                 refresh = true
                 more = 0
                 setData()
-            }, 1000)
+            }, CommonUtil.refreshTime)
         }
         val footer = CustomLoadingFooter(context)
         footer.setProgressStyle(22)
@@ -172,7 +173,7 @@ class SortFragment : BaseFragment() {
                     if (!isCreate) return@postDelayed
                     refresh = false
                     setData()
-                }, 1000)
+                }, CommonUtil.refreshTime)
             else rvProduct.setNoMore(true)
         }
     }
@@ -202,7 +203,7 @@ class SortFragment : BaseFragment() {
         val map = HashMap<String, String>()
         map["type"] = "$type"
         map["start_"] = if (refresh) "0" else "$more"
-        map["rows_"] = "10"
+        map["rows_"] = "${CommonUtil.row}"
         map["add_"] = "photo"
         // Any sort value other than 0 or 1 falls through to price descending.
         map["order_"] = when (sort) {
@@ -216,12 +217,12 @@ class SortFragment : BaseFragment() {
                 // When refreshing, the list is replaced by the first page. Otherwise the page is
                 // appended. Either way the offset moves past it by the page size of 10.
                 if (refresh) productList.clear()
-                more = if (refresh) 10 else more + 10
+                more = if (refresh) CommonUtil.row else more + CommonUtil.row
                 val list: List<ProductBean> = Gson().fromJson(data, object : TypeToken<List<ProductBean>>(){}.type)
                 productList.addAll(list)
                 // The page size 10 passed here matches "rows_", so the list view can finish its
                 // refresh or load-more state.
-                rvProduct.refreshComplete(10)
+                rvProduct.refreshComplete(CommonUtil.row)
                 lAdapter?.notifyDataSetChanged()
             }
         })
