@@ -41,29 +41,29 @@ class CartActivity : BaseActivity() {
         tvRight.text = "删除"
         tvRight.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val selectgozuo = ArrayList<Int>()
+                val checkedIndexes = ArrayList<Int>()
                 //未选中的菜，删除时同步保留
-                val seleveList = ArrayList<CartBean>()
+                val keepList = ArrayList<CartBean>()
 
                 cartList.forEachIndexed { index, cartBean ->
                     if (cartBean.isCheck) {
-                        selectgozuo.add(index)
+                        checkedIndexes.add(index)
                     } else {
-                        seleveList.add(cartBean)
+                        keepList.add(cartBean)
                     }
                 }
                 // Nothing checked means nothing to remove; no dialog and no request.
-                if (selectgozuo.isEmpty()) {
+                if (checkedIndexes.isEmpty()) {
                     showToast("没有选中任何商品")
                     return
                 }
                 showDialog("提示", "确定将选中的商品从购物车中删除吗?", true,
                     true, object : DialogInterface.OnClickListener {
-                        override fun onClick(p0: DialogInterface?, p1: Int) {
+                        override fun onClick(dialog: DialogInterface?, which: Int) {
                             // Deletion is a sync, not a per-item delete: the request carries the
-                            // unchecked items (seleveList), so the server cart is replaced by what
+                            // unchecked items (keepList), so the server cart is replaced by what
                             // stays, and an empty list clears it.
-                            delete(seleveList)
+                            delete(keepList)
                         }
                     })
             }
@@ -166,24 +166,24 @@ class CartActivity : BaseActivity() {
         tvSettle.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 //已经选中的菜
-                val seleveList = ArrayList<CartBean>()
+                val checkedList = ArrayList<CartBean>()
                 cartList.forEach { cartBean ->
                     if (cartBean.isCheck) {
-                        seleveList.add(cartBean)
+                        checkedList.add(cartBean)
                     }
                 }
                 // Settlement needs at least one checked item.
-                if (seleveList.isEmpty()) {
+                if (checkedList.isEmpty()) {
                     showToast("你还没有选择宝贝哦！")
                     return
                 }
-                seleveList.forEach {
+                checkedList.forEach {
 
                 }
                 val bundle = Bundle()
                 // ArrayList of CartBean passed as Serializable, so CartBean has to be serializable
                 // for the Bundle to hold it.
-                bundle.putSerializable("list",seleveList)
+                bundle.putSerializable("list",checkedList)
                 startActivity(OrderConfirmActivity::class.java,false,bundle )
 
             }
@@ -228,12 +228,12 @@ class CartActivity : BaseActivity() {
                 })
     }
 
-    private fun delete(seleveList: ArrayList<CartBean>) {
+    private fun delete(keepList: ArrayList<CartBean>) {
 
         val deleteList = ArrayList<String>()
         // Each entry is serialized to its own JSON string first, so "dish" holds a JSON array of
         // strings, not an array of objects.
-        seleveList.forEach {
+        keepList.forEach {
             deleteList.add(Gson().toJson(CartSyncBean(it.id, it.num)))
         }
         val map = HashMap<String, String>()

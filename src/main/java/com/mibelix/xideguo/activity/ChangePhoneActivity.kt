@@ -97,21 +97,21 @@ class ChangePhoneActivity : BaseActivity() {
         })
 
         findViewById<TextView>(R.id.tvCode).setOnClickListener {
-            val code = findViewById<EditText>(R.id.etPhone).text.toString()
-            if (code.isEmpty()) {
+            val phone = findViewById<EditText>(R.id.etPhone).text.toString()
+            if (phone.isEmpty()) {
                 showToast("手机号不能为空")
                 return@setOnClickListener
             }
             // Type 0 drives the old-number countdown on tvCode; type 1 drives tvNewCode.
-            send(code, 0)
+            send(phone, 0)
         }
         findViewById<TextView>(R.id.tvNewCode).setOnClickListener {
-            val code = findViewById<EditText>(R.id.etNewPhone).text.toString()
-            if (code.isEmpty()) {
+            val phone = findViewById<EditText>(R.id.etNewPhone).text.toString()
+            if (phone.isEmpty()) {
                 showToast("手机号不能为空")
                 return@setOnClickListener
             }
-            send(code, 1)
+            send(phone, 1)
         }
         findViewById<TextView>(R.id.tvFinish).setOnClickListener {
             val oldPhone = findViewById<EditText>(R.id.etPhone).text.toString()

@@ -33,7 +33,7 @@ import org.json.JSONArray
 class CompleteActivity : BaseActivity() {
 
     private var enable = false
-    private var id_2 = 0
+    private var photoId = 0
     private var avatar = ""
 
     override fun getLayout(): Int {
@@ -123,7 +123,7 @@ class CompleteActivity : BaseActivity() {
                 // The response is read as a JSON array, and its first object supplies the file id
                 // and a relative url.
                 val jsonObject = JSONArray(data).getJSONObject(0)
-                id_2 = jsonObject.getInt("id")
+                photoId = jsonObject.getInt("id")
                 avatar = Api.pictureUrl + jsonObject.getString("url")
             }
 
@@ -132,17 +132,17 @@ class CompleteActivity : BaseActivity() {
 
     private fun save(nickname: String) {
         val params = HashMap<String, String>()
-        // id_2 stays 0 until an upload succeeds. Saving earlier sends no "photo" and leaves the
+        // photoId stays 0 until an upload succeeds. Saving earlier sends no "photo" and leaves the
         // stored avatar unchanged.
-        if (id_2 != 0) {
-            params["photo"] = id_2.toString()
+        if (photoId != 0) {
+            params["photo"] = photoId.toString()
         }
         params["nick"] = nickname
         PostOkHttp(this, Api.save, params).post(object : CallbackListener {
             override fun onSuccess(data: String) {
                 SPUtil.setBoolean("isLogin", true)
                 SPUtil.setString("nickname", nickname)
-                if (id_2 != 0) {
+                if (photoId != 0) {
                     SPUtil.setString("avatar", avatar)
                 }
                 startActivity(MainActivity::class.java)

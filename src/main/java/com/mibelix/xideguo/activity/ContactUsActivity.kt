@@ -42,10 +42,10 @@ class ContactUsActivity : BaseActivity() {
         PostOkHttp(this, Api.contact, requestMap).post(object : CallbackListener {
             override fun onSuccess(data: String) {
 
-                val drinkType = object : TypeToken<List<ContactBean>>() {}.type
+                val listType = object : TypeToken<List<ContactBean>>() {}.type
                 // The response is parsed as a JSON array of ContactBean, and only the first
                 // element is shown. An empty array makes the index access below throw.
-                val contactList = Gson().fromJson<List<ContactBean>>(data, drinkType)
+                val contactList = Gson().fromJson<List<ContactBean>>(data, listType)
                 val tvContact = findViewById<TextView>(R.id.tvContact)
                 tvContact.text = String.format("电话：%s\n邮箱：%s", contactList[0].phone, contactList[0].email)
 

@@ -141,8 +141,8 @@ class CouponActivity : BaseActivity() {
 
             override fun onSuccess(data: String) {
 
-                val drinkType = object : TypeToken<List<CouponBean>>() {}.type
-                val couponResult = Gson().fromJson<List<CouponBean>>(data, drinkType)
+                val listType = object : TypeToken<List<CouponBean>>() {}.type
+                val couponResult = Gson().fromJson<List<CouponBean>>(data, listType)
                 // Results are appended, not replaced, so this request must run only once per
                 // screen.
                 couponList.addAll(couponResult)

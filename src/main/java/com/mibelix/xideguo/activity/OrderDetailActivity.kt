@@ -77,7 +77,7 @@ class OrderDetailActivity : BaseActivity() {
     }
     
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onOrderCancelEvent(order: OrderCancelEvent) {
+    fun onOrderCancelEvent(orderCancelEvent: OrderCancelEvent) {
         // A cancel event reloads the order so its new status is shown.
         setData()
     }

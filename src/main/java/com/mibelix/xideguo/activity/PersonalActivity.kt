@@ -122,11 +122,11 @@ class PersonalActivity : BaseActivity() {
             override fun onSuccess(data: String) {
                 val json = JSONArray(data)
                 // Profile data is expected as the first object of a JSON array.
-                val `object` = json.getJSONObject(0)
+                val jsonObject = json.getJSONObject(0)
 
-                findViewById<TextView>(R.id.tvNickname).text = `object`.getString("nick")
-                findViewById<TextView>(R.id.tvPhone).text = `object`.getString("phone")
-                wechat = `object`.getBoolean("has_wx")
+                findViewById<TextView>(R.id.tvNickname).text = jsonObject.getString("nick")
+                findViewById<TextView>(R.id.tvPhone).text = jsonObject.getString("phone")
+                wechat = jsonObject.getBoolean("has_wx")
                 findViewById<TextView>(R.id.tvWechat).text = if (wechat) "已绑定" else "未绑定"
             }
         })
@@ -187,10 +187,10 @@ class PersonalActivity : BaseActivity() {
         PostOkHttpFile(this, list, Api.upload, map,true,"正在上传头像...").post(object : CallbackListener {
             override fun onSuccess(data: String) {
                 val jsonArray = JSONArray(data)
-                val `object` = jsonArray.getJSONObject(0)
+                val jsonObject = jsonArray.getJSONObject(0)
                 // Two calls in a row: the upload returns a file id and a path, and only the id is
                 // sent to save(); the path is kept for display once save succeeds.
-                save(`object`.getInt("id"), `object`.getString("url"))
+                save(jsonObject.getInt("id"), jsonObject.getString("url"))
             }
         })
     }

@@ -148,8 +148,8 @@ class PhoneActivity : BaseActivity() {
                 // leaves it set.
                 SPUtil.setBoolean("isLogin", true)
                 if (jsonObject.has("photo")) {
-                    val o = JSONObject(jsonObject.getString("photo"))
-                    var path = o.getString("url")
+                    val photo = JSONObject(jsonObject.getString("photo"))
+                    var path = photo.getString("url")
                     // Relative upload paths get the server host prepended; absolute urls are
                     // stored as they are.
                     if (path.startsWith("/uploadFiles")) {

@@ -105,8 +105,8 @@ class SplashActivity : BaseActivity() {
         // and the splash stays open until the check passes on return.
         if (request == requestCode) {
             var deny = false
-            for (i in grantResults) {
-                if (i == PackageManager.PERMISSION_DENIED) {
+            for (result in grantResults) {
+                if (result == PackageManager.PERMISSION_DENIED) {
                     deny = true
                 }
             }

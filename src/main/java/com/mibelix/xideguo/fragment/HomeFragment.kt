@@ -263,8 +263,8 @@ class HomeFragment : BaseFragment(), OnBannerListener {
                 // A dialog is shown only when newCount is non-zero; newEntity is parsed as a
                 // single coupon.
                 if (0 != json.getInt("newCount")) {
-                    val newUser = Gson().fromJson(json.getString("newEntity"), CouponBean::class.java)
-                    CouponDialog(requireContext(), newUser).show()
+                    val coupon = Gson().fromJson(json.getString("newEntity"), CouponBean::class.java)
+                    CouponDialog(requireContext(), coupon).show()
                 }
             }
         })

@@ -355,25 +355,25 @@ class OrderFragment : BaseFragment() {
             override fun onSuccess(data: String) {
                 val carts = Gson().fromJson<MutableList<CartBean>>(data, object : TypeToken<MutableList<CartBean>>() {}.type)
 
-                val sidArr = SparseIntArray()
+                val dishNums = SparseIntArray()
                 for (cart in carts) {
-                    sidArr.put(cart.id, cart.num)
+                    dishNums.put(cart.id, cart.num)
                 }
                 for (dish in order.dish) {
                     // Quantities from the order are added to the ones already in the cart for the
                     // same key. If the cart holds 2 of a dish and the order had 3, the synced
                     // count is 5.
-                    sidArr.put(dish.ref.id, if (sidArr.indexOfKey(dish.ref.id) >= 0) sidArr[dish.ref.id] + dish.num else dish.num)
+                    dishNums.put(dish.ref.id, if (dishNums.indexOfKey(dish.ref.id) >= 0) dishNums[dish.ref.id] + dish.num else dish.num)
                 }
                 val cartArr = arrayListOf<String>()
                 // Every entry in the merged array is sent, cart items outside this order included,
                 // so the sync is a full cart replacement and not a delta.
-                for (i in 0 until sidArr.size()) {
-                    val sid = sidArr.keyAt(i)
+                for (i in 0 until dishNums.size()) {
+                    val dishId = dishNums.keyAt(i)
                     // Each entry is serialised to a JSON string first, and the list of those
                     // strings is then serialised again. The "dish" parameter is therefore a JSON
                     // array of JSON strings.
-                    cartArr.add(Gson().toJson(CartSyncBean(sid, sidArr[sid])))
+                    cartArr.add(Gson().toJson(CartSyncBean(dishId, dishNums[dishId])))
                 }
 
                 val params = hashMapOf<String, String>()
@@ -395,7 +395,7 @@ class OrderFragment : BaseFragment() {
     var moveY = 0f
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onOrderCancelEvent(order: OrderCancelEvent) {
+    fun onOrderCancelEvent(orderCancelEvent: OrderCancelEvent) {
         // A cancelled order changes status, so the whole list is reloaded through the refresh
         // listener, which resets paging.
         requireView().findViewById<LRecyclerView>(R.id.rvOrder).forceToRefresh()
