@@ -177,9 +177,6 @@ class CartActivity : BaseActivity() {
                     showToast("你还没有选择宝贝哦！")
                     return
                 }
-                checkedList.forEach {
-
-                }
                 val bundle = Bundle()
                 // ArrayList of CartBean passed as Serializable, so CartBean has to be serializable
                 // for the Bundle to hold it.

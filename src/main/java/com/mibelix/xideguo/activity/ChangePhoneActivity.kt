@@ -63,7 +63,7 @@ class ChangePhoneActivity : BaseActivity() {
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 // Length greater than 3, so at least 4 characters enable this flag.
-                codeEnable = s.isNotEmpty() && s.length > 3
+                codeEnable = s.length > 3
                 update()
             }
 
@@ -90,7 +90,7 @@ class ChangePhoneActivity : BaseActivity() {
             }
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                codeNewEnable = s.isNotEmpty() && s.length > 3
+                codeNewEnable = s.length > 3
                 update()
             }
 
@@ -184,7 +184,7 @@ class ChangePhoneActivity : BaseActivity() {
                 val intent = Intent(this@ChangePhoneActivity, HomeActivity::class.java)
                 // CLEAR_TASK drops every activity in the task, so Back cannot return to screens
                 // holding the old session.
-                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK;
+                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                 startActivity(intent)
             }
 

@@ -74,7 +74,7 @@ class CompleteActivity : BaseActivity() {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 // Any non-empty text enables the button. Whitespace-only input passes here and is
                 // rejected on click after trim().
-                enable = s.isNotEmpty() && s.length > 0
+                enable = s.isNotEmpty()
                 findViewById<TextView>(R.id.tvEnter).isEnabled = enable
             }
 

@@ -25,7 +25,7 @@ class FeedbackActivity : BaseActivity() {
 
         tvFinish.setOnClickListener {
             // Whitespace-only input trims to empty, so it is rejected here and never sent.
-            var text = etFeedback.text.toString().trim()
+            val text = etFeedback.text.toString().trim()
 
             if (text.isEmpty()) {
                 showToast("请输入您的反馈意见")

@@ -25,7 +25,7 @@ class MyApplication : MultiDexApplication() {
     }
 
     override fun onCreate() {
-        super.onCreate();
+        super.onCreate()
         context = this
         AutoSize.initCompatMultiProcess(this)
         Logger.addLogAdapter(AndroidLogAdapter())

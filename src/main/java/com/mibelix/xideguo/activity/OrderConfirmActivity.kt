@@ -135,7 +135,7 @@ class OrderConfirmActivity : BaseActivity() {
             val cartSync = CartSyncBean(bean.id, bean.num)
             // Each line item is serialised to its own JSON string first, so dish becomes a JSON
             // array of strings, not an array of objects.
-            cart.add(Gson().toJson(cartSync).toString())
+            cart.add(Gson().toJson(cartSync))
         }
         val params = HashMap<String, String>()
         params["dish"] = Gson().toJson(cart)

@@ -72,11 +72,7 @@ class ProductDetailActivity : BaseActivity() {
             override fun onTouch(view: View?, event: MotionEvent?): Boolean {
                 // Consuming move events stops the WebView scrolling on its own, leaving scrolling
                 // to the outer layout; taps still pass through.
-                return if (event!!.action == MotionEvent.ACTION_MOVE) {
-                    true
-                } else {
-                    false
-                }
+                return event!!.action == MotionEvent.ACTION_MOVE
             }
         })
 

@@ -104,9 +104,8 @@ class RetrievePasswordActivity : BaseActivity() {
             }
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                val length = s.length
                 // Passwords from 6 to 16 characters inclusive enable the finish button.
-                passwordEnable = 6 <= length && 16 >= length
+                passwordEnable = s.length in 6..16
                 update()
             }
         })

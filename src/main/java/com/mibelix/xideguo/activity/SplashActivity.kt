@@ -117,8 +117,7 @@ class SplashActivity : BaseActivity() {
                     cancelable = false,
                     hasCancel = false,
                     onClickListener = DialogInterface.OnClickListener { _, _ ->
-                        val permissionPageUtils = PermissionPageUtils(this)
-                        permissionPageUtils.jumpPermissionPage()
+                        PermissionPageUtils(this).jumpPermissionPage()
 
                     })
             } else {

@@ -71,8 +71,7 @@ class PictureAdapter(private var context: Context, private var selectMax: Int) :
     private fun isShowAddItem(position: Int): Boolean {
         // The add tile sits at index list.size, just past the last picture; at the limit no such
         // position exists.
-        val size = if (list.isEmpty()) 0 else list.size
-        return position == size
+        return position == list.size
     }
 
 

@@ -52,20 +52,18 @@ abstract class BaseFragment : Fragment() {
      * is destroyed, view!! throws.
      */
     fun noBack() {
-        val iv_back = view!!.findViewById(R.id.ivBack) as ImageView
-        iv_back.visibility = View.INVISIBLE
+        view!!.findViewById<ImageView>(R.id.ivBack).visibility = View.INVISIBLE
     }
 
     /**
      * Same requirement as noBack, with R.id.tvTitle in the layout.
      */
     fun setTitle(title: String) {
-        val tv_title = view!!.findViewById(R.id.tvTitle) as TextView
-        tv_title.text = title
+        view!!.findViewById<TextView>(R.id.tvTitle).text = title
     }
 
     fun getRight(): TextView {
-        return view!!.findViewById(R.id.tvRight) as TextView
+        return view!!.findViewById<TextView>(R.id.tvRight)
     }
 
     fun showToast(content: String) {
@@ -95,7 +93,6 @@ abstract class BaseFragment : Fragment() {
         if (isClose) {
             // Finishes the hosting activity, not just this fragment; nothing happens if the
             // fragment is detached.
-            val activity = activity
             activity?.finish()
         }
     }

@@ -162,8 +162,8 @@ class HomeFragment : BaseFragment(), OnBannerListener {
                 val strings = arrayOf("限时折扣", "热销爆款", "优选精装", "优选个装", "新品尝鲜", "进口水果", "国产水果", "当季美味")
                 // strings is indexed by the position of images, so both arrays must stay the same
                 // length and in the same order.
-                for ((i, e) in images.withIndex()) {
-                    middleList.add(HomeMiddleBean(e, strings[i]))
+                for ((i, image) in images.withIndex()) {
+                    middleList.add(HomeMiddleBean(image, strings[i]))
                 }
                 val rvMiddle = findViewById<RecyclerView>(R.id.rvMiddle)
                 rvMiddle.layoutManager = GridLayoutManager(context, 4)
@@ -195,7 +195,7 @@ class HomeFragment : BaseFragment(), OnBannerListener {
                 rvMiddle.adapter = middleAdapter
                 // For logged-out users the recent-order section is hidden entirely; lastOrder is
                 // not called from onResume in that case, so it stays hidden.
-                if (false == SPUtil.getBoolean("isLogin", false)) {
+                if (!SPUtil.getBoolean("isLogin", false)) {
                     findViewById<TextView>(R.id.tvRecent).visibility = View.GONE
                     findViewById<Group>(R.id.gLast).visibility = View.GONE
                     findViewById<Group>(R.id.gEmpty).visibility = View.GONE
@@ -262,7 +262,7 @@ class HomeFragment : BaseFragment(), OnBannerListener {
                 val json = JSONObject(data)
                 // A dialog is shown only when newCount is non-zero; newEntity is parsed as a
                 // single coupon.
-                if (0 != json.getInt("newCount")) {
+                if (json.getInt("newCount") != 0) {
                     val coupon = Gson().fromJson(json.getString("newEntity"), CouponBean::class.java)
                     CouponDialog(requireContext(), coupon).show()
                 }
@@ -321,7 +321,7 @@ class HomeFragment : BaseFragment(), OnBannerListener {
                         // Only the first dish of the order supplies the thumbnail; an order with
                         // an empty dish list would throw here.
                         order.dish[0].ref.run {
-                            if (0 < small_pic.length) {
+                            if (small_pic.isNotEmpty()) {
                                 ImageLoadUtil.display(
                                     context,
                                     Api.pictureUrl + small_pic,

@@ -377,8 +377,7 @@ class OrderFragment : BaseFragment() {
                 }
 
                 val params = hashMapOf<String, String>()
-                val cartList = Gson().toJson(cartArr)
-                params["dish"] = cartList
+                params["dish"] = Gson().toJson(cartArr)
                 PostOkHttp(context!!, Api.cart_sync, params).post(object : CallbackListener {
                     override fun onSuccess(data: String) {
                         startActivity(CartActivity::class.java)

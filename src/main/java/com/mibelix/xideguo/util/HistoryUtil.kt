@@ -11,12 +11,9 @@ class HistoryUtil {
          */
         fun save(key: String) {
             val saved = SPUtil.getString("history")
-            // Trailing empty entries are dropped. For example, "a,b," splits into [a, b].
-            val history = saved.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             val sb = StringBuilder(key)
-            history.reverse()
             // The stored string is written in full with the new key in front. For example, saving
-            // "x" over "a,b" gives "x,a,b". The reversed array is never used.
+            // "x" over "a,b" gives "x,a,b".
             sb.append(",$saved")
             SPUtil.setString("history", sb.toString())
         }
@@ -29,7 +26,7 @@ class HistoryUtil {
             // a].
             val history = SPUtil.getString("history").split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             val list = ArrayList<String>()
-            for (key in history.toCollection(ArrayList())) {
+            for (key in history) {
                 if (!list.contains(key)) {
                     list.add(key)
                 }
